@@ -1,0 +1,6 @@
+package com.mi.misupport.base;
+
+public class MiSupportEvent {
+    public static class AccountChangeEvent {
+    }
+}
