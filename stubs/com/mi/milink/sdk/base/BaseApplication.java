@@ -1,0 +1,18 @@
+// Stand-in for the MiLink SDK's BaseApplication: the Application the app extends; it hands the
+// application to Global when the process starts; Global asks it for the client info when needed.
+package com.mi.milink.sdk.base;
+
+import android.app.Application;
+
+import com.mi.milink.sdk.data.ClientAppInfo;
+
+public abstract class BaseApplication extends Application {
+
+    public abstract ClientAppInfo getClientAppInfo();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Global.init(this);
+    }
+}

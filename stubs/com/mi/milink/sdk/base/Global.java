@@ -1,0 +1,27 @@
+// Stand-in for the MiLink SDK's Global: the application context the SDK keeps, set by
+// BaseApplication, and the client info it asks for.
+package com.mi.milink.sdk.base;
+
+import android.content.Context;
+
+import com.mi.milink.sdk.data.ClientAppInfo;
+
+public class Global {
+    private static BaseApplication sContext;
+
+    static void init(BaseApplication context) {
+        sContext = context;
+    }
+
+    public static Context getContext() {
+        return sContext;
+    }
+
+    public static ClientAppInfo getClientAppInfo() {
+        return sContext == null ? null : sContext.getClientAppInfo();
+    }
+
+    public static Object getSystemService(String name) {
+        return sContext == null ? null : sContext.getSystemService(name);
+    }
+}

@@ -1,0 +1,286 @@
+// Stand-in for the conference engine's ConferenceManager: the calls GalileoEngine and
+// MiSupportApplication make. There is no network and no media: the server address given to
+// joinRoom is never contacted. The stand-in keeps the call state and reports to the
+// ConferenceCallback what the engine would:
+//   init            -> onLoad(true)
+//   joinRoom        -> onConferenceJoined, then for the remote user named in the call: onJoin,
+//                      onRemoteVidStreamCreated, onGetFirstAudioSample, onGetFirstVideoSample
+//   startCamera     -> onStartCamera          stopCamera -> onStopCamera
+//   startVideo      -> onLocalVidStreamActive stopVideo  -> onLocalVidStreamDeactive
+//   leaveRoom       -> onConferenceLeaved
+// Renders are bound to user ids ("" is the local user); getRender looks them up.
+//
+// Callbacks are not made inside the call: like the engine, each manager delivers them on its own
+// thread ("conference-callback", a daemon), one after another in the order of the calls that caused
+// them; destroy lets the queued ones run and then ends the thread. So the app's code runs as in
+// production: EngineAdapter re-posts each event to its callback worker and the app's observers
+// post to the UI handler. A test waits as it would for the real engine: register an
+// EngineStatusObserver with the EngineAdapter (or pass its own ConferenceCallback when it drives
+// a ConferenceManager directly), count down a CountDownLatch in the event it expects and await
+// it; then, under Robolectric, run what the app posted to the main looper with
+// shadowOf(Looper.getMainLooper()).idle().
+package com.xiaomi.conferencemanager;
+
+import android.app.Activity;
+import android.graphics.Point;
+
+import com.xiaomi.conferencemanager.callback.ConferenceCallback;
+import com.xiaomi.conferencemanager.videoRender.VideoStreamsView;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+public class ConferenceManager {
+    private static final int ENGINE_VERSION = 1;
+
+    public enum VideoContentTypeT {
+        KPeople,
+        KScreen
+    }
+
+    /**
+     * The stand-in has no network or devices to fail, so it never reports an error.
+     */
+    public enum EngineErrorTypeT {
+        KNetworkError,
+        KDeviceError
+    }
+
+    private final ExecutorService mCallbackThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "conference-callback");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    private volatile Activity mActivity;
+    private ConferenceCallback mCallback;
+    private boolean mIsInRoom;
+    private final Map<String, VideoStreamsView> mRenders = new HashMap<>();
+
+    public static int getEngineVersionInt() {
+        return ENGINE_VERSION;
+    }
+
+    public boolean init(Activity activity, String userId, ConferenceCallback callback, int appId) {
+        mActivity = activity;
+        mCallback = callback;
+        report(new Event() {
+            @Override
+            public void run(ConferenceCallback cb) {
+                cb.onLoad(true);
+            }
+        });
+        return true;
+    }
+
+    public void enableRotation(boolean enable) {
+    }
+
+    public void SetOrientation(int orientation) {
+    }
+
+    public void setAutoStartDevice(boolean autoStart) {
+    }
+
+    public void setLocalNetWork(String network, String networkId) {
+    }
+
+    public void setRemoteNetWork(String network, String networkId) {
+    }
+
+    public void setPowerStatus(int power, boolean isCharge) {
+    }
+
+    public void setGslbConfig(byte[] config) {
+    }
+
+    /**
+     * Fails before init, while already in a room, or without a room id.
+     */
+    public boolean joinRoom(String roomId, String serverIp, String serverPort, boolean isVideo,
+                            boolean isCallOut, String localUserId, final String remoteUserId) {
+        if (mCallback == null || mIsInRoom || roomId == null || roomId.isEmpty()) {
+            return false;
+        }
+        mIsInRoom = true;
+        report(new Event() {
+            @Override
+            public void run(ConferenceCallback cb) {
+                cb.onConferenceJoined();
+                cb.onJoin(remoteUserId);
+                cb.onRemoteVidStreamCreated(remoteUserId);
+                cb.onGetFirstAudioSample();
+                cb.onGetFirstVideoSample();
+            }
+        });
+        return true;
+    }
+
+    public boolean leaveRoom() {
+        if (!mIsInRoom) {
+            return false;
+        }
+        mIsInRoom = false;
+        report(new Event() {
+            @Override
+            public void run(ConferenceCallback cb) {
+                cb.onConferenceLeaved();
+            }
+        });
+        return true;
+    }
+
+    public boolean startCamera() {
+        return report(new Event() {
+            @Override
+            public void run(ConferenceCallback cb) {
+                cb.onStartCamera();
+            }
+        });
+    }
+
+    public boolean stopCamera() {
+        return report(new Event() {
+            @Override
+            public void run(ConferenceCallback cb) {
+                cb.onStopCamera();
+            }
+        });
+    }
+
+    public boolean startVideo() {
+        return report(new Event() {
+            @Override
+            public void run(ConferenceCallback cb) {
+                cb.onLocalVidStreamActive();
+            }
+        });
+    }
+
+    public boolean stopVideo() {
+        return report(new Event() {
+            @Override
+            public void run(ConferenceCallback cb) {
+                cb.onLocalVidStreamDeactive();
+            }
+        });
+    }
+
+    public boolean muteMicrophone() {
+        return mCallback != null;
+    }
+
+    public boolean unMuteMicrophone() {
+        return mCallback != null;
+    }
+
+    public boolean muteVideo() {
+        return mCallback != null;
+    }
+
+    public boolean unMuteVideo() {
+        return mCallback != null;
+    }
+
+    public boolean muteSpeaker() {
+        return mCallback != null;
+    }
+
+    public boolean unMuteSpeaker() {
+        return mCallback != null;
+    }
+
+    public void setSpeaker(boolean isOn) {
+    }
+
+    public void startAudioDevice() {
+    }
+
+    public void stopAudioDevice() {
+    }
+
+    public boolean setScreenResolution(int width, int height) {
+        return mCallback != null && width > 0 && height > 0;
+    }
+
+    public boolean switchVideoContent(VideoContentTypeT type) {
+        return mCallback != null && type != null;
+    }
+
+    /**
+     * Returns null before init, as there is no context to make a view with.
+     */
+    public VideoStreamsView createRender(Point size) {
+        Activity activity = mActivity;
+        if (activity == null) {
+            return null;
+        }
+        VideoStreamsView render = new VideoStreamsView(activity);
+        render.getHolder().setFixedSize(size.x, size.y);
+        return render;
+    }
+
+    public VideoStreamsView getRender(String userId) {
+        return mRenders.get(userId);
+    }
+
+    /**
+     * A user id holds one render: binding another replaces it.
+     */
+    public void bindRenderWithStream(VideoStreamsView render, String userId) {
+        unbindRenderWithStream(render);
+        mRenders.put(userId, render);
+    }
+
+    public void unbindRenderWithStream(VideoStreamsView render) {
+        Iterator<VideoStreamsView> it = mRenders.values().iterator();
+        while (it.hasNext()) {
+            if (it.next() == render) {
+                it.remove();
+            }
+        }
+    }
+
+    public void destroyRender(VideoStreamsView render) {
+        unbindRenderWithStream(render);
+    }
+
+    /**
+     * Events already queued are still delivered; later calls report nothing and fail.
+     */
+    public void destroy() {
+        mRenders.clear();
+        mIsInRoom = false;
+        mCallback = null;
+        mActivity = null;
+        mCallbackThread.shutdown();
+    }
+
+    private interface Event {
+        void run(ConferenceCallback cb);
+    }
+
+    /**
+     * Queues the event for the callback thread; false when not initialised or destroyed.
+     */
+    private boolean report(final Event event) {
+        final ConferenceCallback callback = mCallback;
+        if (callback == null) {
+            return false;
+        }
+        mCallbackThread.execute(new Runnable() {
+            @Override
+            public void run() {
+                event.run(callback);
+            }
+        });
+        return true;
+    }
+}
