@@ -62,6 +62,9 @@ public class ConferenceManager {
     private volatile Activity mActivity;
     private ConferenceCallback mCallback;
     private boolean mIsInRoom;
+    private volatile boolean mSpeakerOn;
+    private volatile boolean mMicrophoneMuted;
+    private volatile Point mScreenResolution;
     private final Map<String, VideoStreamsView> mRenders = new HashMap<>();
 
     public static int getEngineVersionInt() {
@@ -174,11 +177,26 @@ public class ConferenceManager {
     }
 
     public boolean muteMicrophone() {
-        return mCallback != null;
+        if (mCallback == null) {
+            return false;
+        }
+        mMicrophoneMuted = true;
+        return true;
     }
 
     public boolean unMuteMicrophone() {
-        return mCallback != null;
+        if (mCallback == null) {
+            return false;
+        }
+        mMicrophoneMuted = false;
+        return true;
+    }
+
+    /**
+     * Whether the app last muted the microphone.
+     */
+    public boolean isMicrophoneMuted() {
+        return mMicrophoneMuted;
     }
 
     public boolean muteVideo() {
@@ -197,7 +215,15 @@ public class ConferenceManager {
         return mCallback != null;
     }
 
+    /**
+     * Keeps the route the app asked for; isSpeakerOn reads it back.
+     */
     public void setSpeaker(boolean isOn) {
+        mSpeakerOn = isOn;
+    }
+
+    public boolean isSpeakerOn() {
+        return mSpeakerOn;
     }
 
     public void startAudioDevice() {
@@ -206,8 +232,19 @@ public class ConferenceManager {
     public void stopAudioDevice() {
     }
 
+    /**
+     * Keeps the size the screen is sent at; getScreenResolution reads it back (null before).
+     */
     public boolean setScreenResolution(int width, int height) {
-        return mCallback != null && width > 0 && height > 0;
+        if (mCallback == null || width <= 0 || height <= 0) {
+            return false;
+        }
+        mScreenResolution = new Point(width, height);
+        return true;
+    }
+
+    public Point getScreenResolution() {
+        return mScreenResolution;
     }
 
     public boolean switchVideoContent(VideoContentTypeT type) {

@@ -11,13 +11,17 @@ import com.mi.misupport.activity.MainActivity;
 import com.mi.misupport.manager.CallManager;
 import com.mi.misupport.milink.MiLinkClientAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +31,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private final List<ActivityController<MainActivity>> mStarted = new ArrayList<>();
+
+    private MainActivity start() {
+        mStarted.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return mStarted.get(mStarted.size() - 1).get();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<MainActivity> controller : mStarted) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     private static Dialog agreementDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
@@ -35,7 +53,7 @@ public class StartTest {
 
     @Test
     public void firstStartShowsAgreementAndAgreeingStartsMiLinkAnonymously() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         assertEquals(activity.getString(R.string.remote_assistance),
                 ((TextView) activity.findViewById(R.id.title_tv)).getText().toString());
         assertTrue(activity.findViewById(R.id.provide_assistance_tv).isShown());
@@ -59,13 +77,13 @@ public class StartTest {
         assertEquals(String.valueOf(client.getVuid()), wid);
 
         int shown = ShadowDialog.getShownDialogs().size();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
     public void decliningTheAgreementFinishes() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         agreementDialog().findViewById(R.id.custom_dialog_negative).performClick();
         assertTrue(activity.isFinishing());
     }

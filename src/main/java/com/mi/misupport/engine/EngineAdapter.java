@@ -221,8 +221,7 @@ public class EngineAdapter {
                         if(mEngineStatus.getHasMeJoined() && mEngineStatus.getHasStartVideo()){
                             // The record process is started before the engine switches sources.
                             CallManager.getInstance().getRemoteControlAdapter().startRecordProcess();
-                            // Arguments go to the engine as height, then width.
-                            mVideoEngine.switchToScreenRecord(height, width);
+                            mVideoEngine.switchToScreenRecord(width, height);
                         }else{
                             MiLog.d(TAG, "mEngineStatus.getHasMeJoined() =" + mEngineStatus.getHasMeJoined() + " mEngineStatus.getHasStartVideo()=" + mEngineStatus.getHasStartVideo());
                             MiLog.w(TAG, "switchToScreenRecord but not joined");

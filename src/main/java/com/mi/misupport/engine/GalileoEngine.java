@@ -370,7 +370,9 @@ class GalileoEngine extends AbsEngine {
             }
 
         } else {
-            MiLog.e(TAG, "switchToScreenRecord but duplicate call");
+            // Already recording: a new record size (a quality step) still reaches the engine.
+            MiLog.w(TAG, "switchToScreenRecord resize");
+            mConferenceManager.setScreenResolution(width, height);
         }
     }
 

@@ -88,7 +88,7 @@ public class NotificationFragment extends BaseFragment {
                 if (!TextUtils.isEmpty(cookieStr) && cookieStr.contains(PASS_INFO) && (cookieStr.contains(NEED_RELOGIN) || cookieStr.contains(LOGIN_END))) {
                     Intent intent=new Intent();
                     intent.putExtra("location",url);
-                    getActivity().setResult(Activity.RESULT_OK,intent);
+                    ((BaseActivity) getActivity()).setFragmentResult(Activity.RESULT_OK,intent);
                     FragmentNaviUtils.popFragmentFromStack(getActivity());
                 }
                 // The fragment is popped, but the default result still lets the WebView go on to

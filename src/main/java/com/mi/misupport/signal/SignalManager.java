@@ -290,12 +290,15 @@ public class SignalManager {
      * 取消当前呼叫信令
      */
     public void sendCancel() {
+        // The call is read now: CallManager.onEndCall resets its status right after this call.
+        final String toId = mCallStatus.getFirstRemoteUserId();
+        final long roomId = mCallStatus.getRoomId();
+        final String captcha = mCallStatus.getCaptcha();
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
             	// A cancel always targets the first remote user, and the target is always typed as
             	// VUID.
-            	String toId = mCallStatus.getFirstRemoteUserId();
             	SignalProto.AccountType toType = SignalProto.AccountType.VUID;
                 if (TextUtils.isEmpty(toId)) {
                     MiLog.e(TAG, "sendCancel but toId is empty");
@@ -303,8 +306,6 @@ public class SignalManager {
                         observer.onSendCancelFailed(10002);
                     }
                 } else {
-                    long roomId = mCallStatus.getRoomId();
-                    String captcha = mCallStatus.getCaptcha();
                     // A cancel needs at least one of a captcha or a positive room id. For example,
                     // captcha "" with roomId 0 fails with 10002, while roomId 5 with no captcha is
                     // sent.

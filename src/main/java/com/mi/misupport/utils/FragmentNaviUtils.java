@@ -52,8 +52,8 @@ public class FragmentNaviUtils {
     }
 
     /**
-     * Pops the top fragment. A result it set on the activity (setResult) goes to the fragment
-     * below as onActivityResult with the popped fragment's request code.
+     * Pops the top fragment. A result it kept on the activity (BaseActivity.setFragmentResult) goes
+     * to the fragment below as onActivityResult with the popped fragment's request code.
      */
     public static void popFragmentFromStack(FragmentActivity activity) {
         if (activity == null) {

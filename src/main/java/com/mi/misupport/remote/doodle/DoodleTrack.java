@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 import com.mi.misupport.utils.MD5;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,7 +115,7 @@ public class DoodleTrack {
      * Four decimals with no leading zero: 0.5 gives ".5000" and 1.0 gives "1.0000". The results
      * are sent as strings.
      */
-    private DecimalFormat mDecimalFormat = new DecimalFormat(".0000");
+    private DecimalFormat mDecimalFormat = new DecimalFormat(".0000", DecimalFormatSymbols.getInstance(Locale.US));
     private String format(float v){
        return mDecimalFormat.format(v);
     }
