@@ -2,20 +2,14 @@ package com.mi.misupport;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
-import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,43 +120,6 @@ public class HelpedSideTest {
         }
     };
 
-    /** The phone book: CONTACT_PHONE is Alice's. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (CONTACT_PHONE.equals(uri.getLastPathSegment())) {
-                cursor.addRow(new Object[]{CONTACT_PHONE, "Alice"});
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Records what ReceiverInterpreter injects instead of injecting it. */
     static class RecordingInterpreter extends ReceiverInterpreter {
         final List<String> done = new CopyOnWriteArrayList<>();
@@ -194,7 +151,8 @@ public class HelpedSideTest {
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH); // install-time, as the manifest asks
         setOnline(true);
         PreferenceUtils.setUserAgreeOrNot(mApp, true);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        PhoneBook.install();
+        PhoneBook.put(CONTACT_PHONE, "Alice");
         CallManager.getInstance().getEngineAdapter().addEngineStatusObserver(mEngineObserver);
         CallManager.getInstance().getRemoteControlAdapter().addRecordStatusObserver(mRecordObserver);
         SignalManager.getInstance().addSignalStatusObserver(mSignalObserver);

@@ -5,18 +5,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
@@ -97,45 +91,6 @@ public class HelperSideTest {
     private AccountManager mAccounts;
     private Locale mLocale;
 
-    /** The contacts the app looks names up in: one named contact, whose number is set per test. */
-    public static class Contacts extends ContentProvider {
-        static volatile String sNumber = "";
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getLastPathSegment().equals(sNumber)) {
-                cursor.addRow(new Object[]{sNumber, CONTACT_NAME});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
@@ -143,7 +98,7 @@ public class HelperSideTest {
         mLocale = Locale.getDefault();
         PreferenceUtils.setUserAgreeOrNot(mApp, true);
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH); // granted at install (targetSdk 22)
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        PhoneBook.install();
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -348,7 +303,7 @@ public class HelperSideTest {
     public void controllingSendsEachCommandToTheOtherPhone() throws Exception {
         Locale.setDefault(Locale.GERMANY); // a decimal comma: points still go out with a dot
         OtherPhone other = OtherPhone.anonymous(newPhone());
-        Contacts.sNumber = other.phone;
+        PhoneBook.put(other.phone, CONTACT_NAME);
         View root = connect(other);
         assertEquals(CONTACT_NAME, text(root, R.id.ctrl_name_tv));
         assertEquals(mApp.getString(R.string.controlling), text(root, R.id.ctrl_status_tv));

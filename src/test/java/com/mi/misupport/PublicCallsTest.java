@@ -317,6 +317,7 @@ public class PublicCallsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         String id = signIn("token");
+        SignalServer.getInstance().awaitIdle(5000); // the app's login reaches the server first
         new MiLinkClient(new MiLinkClient.Listener() {
             @Override
             public void onReceive(com.mi.milink.sdk.aidl.PacketData packet) {

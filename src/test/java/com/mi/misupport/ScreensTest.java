@@ -8,7 +8,6 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -144,7 +143,7 @@ public class ScreensTest {
     public void captchaScreenWarnsWithoutWifiShowsCaptchaAndOpensControllerOnAccept() {
         startApp();
         // ControllerFragment looks the number up in the phone book
-        Robolectric.setupContentProvider(HelpedSideTest.Contacts.class, ContactsContract.AUTHORITY);
+        PhoneBook.install();
         OtherPhone helped = OtherPhone.anonymous(freshNumber());
         UserAccountManager.getInstance().setToPhoneNumber(helped.phone);
         CaptchaAssignFragment.openFragment(mActivity);
