@@ -1,12 +1,11 @@
-// Stand-in for the passport SDK's PassportExternal: environment set-up, and the optional
-// find-device hook told of each successful login (none unless set).
+// Stand-in for the passport SDK's PassportExternal: environment set-up (nothing to do here), and
+// the optional find-device hook told of each successful login (none unless set).
 package com.xiaomi.passport;
 
 import android.app.Activity;
 import android.content.Context;
 
 public class PassportExternal {
-    private static volatile boolean sEnvironmentInitialized;
     private static volatile PassportFindDeviceInterface sFindDeviceInterface;
 
     public interface PassportFindDeviceInterface {
@@ -14,14 +13,9 @@ public class PassportExternal {
     }
 
     /**
-     * The stand-in has a single environment with nothing to set up; this only notes the call.
+     * The stand-in has a single environment with nothing to set up.
      */
     public static void initEnviromentWithDefaultEnv(Context context) {
-        sEnvironmentInitialized = true;
-    }
-
-    public static boolean isEnvironmentInitialized() {
-        return sEnvironmentInitialized;
     }
 
     public static void setPassportFindDeviceInterface(PassportFindDeviceInterface findDevice) {

@@ -44,20 +44,20 @@ import com.xiaomi.passport.exception.IllegalDeviceException;
 import java.io.IOException;
 
 public abstract class QuickLoginFragment extends Fragment {
-    public static final int REQUEST_NOTIFICATION = 1;
+    private static final int REQUEST_NOTIFICATION = 1;
 
-    protected String mUserId;
-    protected String mServiceId;
+    private String mUserId;
+    private String mServiceId;
     protected String mTitle;
     protected String mCaptchaUrl;
     protected String mStep1Token;
     protected MetaLoginData mMetaLoginDataStep2;
-    protected TextView mTitleView;
+    private TextView mTitleView;
     protected View mForgetPwdView;
     protected EditText mPasswordView;
-    protected View mCaptchaLayout;
-    protected EditText mCaptchaView;
-    protected ImageView mCaptchaImageView;
+    private View mCaptchaLayout;
+    private EditText mCaptchaView;
+    private ImageView mCaptchaImageView;
     protected EditText mVCodeView;
     private String mIck;
 

@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 public class SimpleDialogFragment extends DialogFragment {
-    public static final int TYPE_PROGRESS = 2;
+    private static final int TYPE_PROGRESS = 2;
     private static final String ARG_TYPE = "type";
     private static final String ARG_MESSAGE = "message";
     private DialogInterface.OnDismissListener mOnDismissListener;

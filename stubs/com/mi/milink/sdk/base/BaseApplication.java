@@ -1,5 +1,5 @@
-// Stand-in for the MiLink SDK's BaseApplication: the Application the app extends; it hands the
-// application to Global when the process starts; Global asks it for the client info when needed.
+// Stand-in for the MiLink SDK's BaseApplication: the Application the app extends, giving its
+// client info; it hands the application to Global when the process starts.
 package com.mi.milink.sdk.base;
 
 import android.app.Application;

@@ -1,10 +1,8 @@
 // Stand-in for the MiLink SDK's Global: the application context the SDK keeps, set by
-// BaseApplication, and the client info it asks for.
+// BaseApplication.
 package com.mi.milink.sdk.base;
 
 import android.content.Context;
-
-import com.mi.milink.sdk.data.ClientAppInfo;
 
 public class Global {
     private static BaseApplication sContext;
@@ -15,10 +13,6 @@ public class Global {
 
     public static Context getContext() {
         return sContext;
-    }
-
-    public static ClientAppInfo getClientAppInfo() {
-        return sContext == null ? null : sContext.getClientAppInfo();
     }
 
     public static Object getSystemService(String name) {

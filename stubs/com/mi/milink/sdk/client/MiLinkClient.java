@@ -63,7 +63,7 @@ public class MiLinkClient {
         mServer = SignalServer.getInstance();
         mListener = listener;
         mThread = Executors.newSingleThreadExecutor(r -> {
-            Thread t = new Thread(r, "milink-client-" + sThreadNo.incrementAndGet());
+            Thread t = new Thread(r, "signal-client-" + sThreadNo.incrementAndGet());
             t.setDaemon(true);
             return t;
         });

@@ -16,10 +16,6 @@ public class ClientAppInfo {
         mAppId = appId;
     }
 
-    public int getAppId() {
-        return mAppId;
-    }
-
     @Override
     public String toString() {
         return "ClientAppInfo{appId=" + mAppId + ", appName=" + mAppName + ", package=" + mPackageName

@@ -8,11 +8,11 @@
 // - misupport.signal.accept from an invited number pairs the two: the response carries the room,
 //   the inviter's vuid, gslb info, the inviter's pass-through and the inviter as first member, and
 //   the inviter gets an "accept" push (no invite: error 1181);
-// - cancel and event_notify are pushed to the other party of the room; every push needs an ack,
-//   and push_ack clears it;
+// - cancel and event_notify are pushed to the other party of the room; every push asks for an ack,
+//   and push_ack gets no response;
 // - query_users / change_user keep each inviter's supported numbers (1186 past the limit, 1185
 //   past CHANGE_LIMIT changes in CHANGE_INTERVAL days);
-// - misupport.identity.query / verify_bind keep one id card bound to one Xiaomi id.
+// - misupport.identity.query / verify_bind keep one id card bound to one account id.
 // Responses keep the request's command and sequence number (and signal_seq).
 package com.mi.milink.sdk.server;
 
@@ -77,8 +77,6 @@ public class SignalServer {
     private final Map<Long, List<String>> mSupported = new HashMap<>();
     private final Map<Long, List<Long>> mChanges = new HashMap<>();
     private final Map<String, Identity> mIdentities = new HashMap<>();
-    /** Pushes sent and not yet acked, by signal_seq. */
-    private final Map<String, SignalProto.SignalPush> mUnacked = new HashMap<>();
 
     public void addClient(MiLinkClient client) {
         mClients.add(client);
@@ -99,10 +97,6 @@ public class SignalServer {
             }
         } while (!idle && System.currentTimeMillis() < end);
         return idle;
-    }
-
-    public synchronized int getUnackedPushCount() {
-        return mUnacked.size();
     }
 
     /** Called on the client's thread. userId null: anonymous mode. */
@@ -176,9 +170,6 @@ public class SignalServer {
                 return relay(from, req, rsp.setAction("cancel"), "cancel", true);
             case EVENT_NOTIFY:
                 return relay(from, req, rsp.setAction("event_notify"), "event_notify", false);
-            case PUSHACK:
-                mUnacked.remove(req.getSignalSeq());
-                return null;
             default:
                 return null;
         }
@@ -266,7 +257,6 @@ public class SignalServer {
 
     private void push(MiLinkClient to, SignalProto.SignalPush.Builder builder) {
         SignalProto.SignalPush push = builder.build();
-        mUnacked.put(push.getSignalSeq(), push);
         PacketData packet = new PacketData();
         packet.setCommand(PUSH_COMMAND);
         packet.setIsPushPacket(true);
