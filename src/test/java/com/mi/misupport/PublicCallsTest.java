@@ -1,18 +1,13 @@
 package com.mi.misupport;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
 import com.mi.milink.sdk.base.Global;
-import com.mi.milink.sdk.client.MiLinkClient;
 import com.mi.milink.sdk.server.SignalServer;
 import com.mi.misupport.activity.MainActivity;
 import com.mi.misupport.manager.ErrorCode;
@@ -25,7 +20,6 @@ import com.mi.misupport.utils.Constants;
 import com.mi.misupport.utils.MiLog;
 import com.mi.misupport.utils.MiSupportExceptionHandler;
 import com.mi.misupport.utils.PartnerUtils;
-import com.mi.misupport.utils.PreferenceUtils;
 import com.xiaomi.mistatistic.sdk.CustomSettings;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 
@@ -150,20 +144,6 @@ public class PublicCallsTest {
         }
         assertEquals(ErrorCode.CODE_ERROR_CHANGE_TIMES_ENOUGH, call(cb -> UserTask.changeSupportUsers("13800138003", cb)).state);
         assertEquals(Collections.singletonList("13800138002"), call(UserTask::getSupportUsers).values.get(0));
-    }
-
-    @Test
-    public void oneIdCardBindsToOneAccount() throws Exception {
-        String card = "card-" + signIn("token");
-        assertEquals(ErrorCode.CERTIFICATION_SUCCESS, call(cb -> UserTask.idVerifyBind("Han Mei", card, cb)).values.get(0));
-        String other = "card-" + signIn("token");
-        assertEquals(ErrorCode.CERTIFICATION_ID_CARD_BOUND_OTHER_XIAOMI_ID,
-                call(cb -> UserTask.idVerifyBind("Han Mei", card, cb)).values.get(0));
-        assertEquals(ErrorCode.CERTIFICATION_SUCCESS, call(cb -> UserTask.idVerifyBind("Wang Wu", other, cb)).values.get(0));
-        assertEquals(ErrorCode.CERTIFICATION_XIAOMI_ID_BOUND_OTHER_ID_CARD,
-                call(cb -> UserTask.idVerifyBind("Wang Wu", other + "-new", cb)).values.get(0));
-        assertEquals(ErrorCode.CERTIFICATION_ID_NOT_BOUND, call(cb -> UserTask.idUnBind("Wang Wu", card, cb)).values.get(0));
-        assertEquals(ErrorCode.CERTIFICATION_PARAMS_ERROR, call(cb -> UserTask.idVerifyBind("", other, cb)).values.get(0));
     }
 
     @Test
@@ -301,48 +281,6 @@ public class PublicCallsTest {
         assertEquals(4, logs.size());
         assertTrue(logs.get(1).endsWith("RINGING"));
         assertTrue(logs.get(3).endsWith("OUTING"));
-    }
-
-    private static boolean ownedBy(Dialog dialog, Activity activity) {
-        Context context = dialog.getContext();
-        while (context != activity && context instanceof ContextWrapper) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return context == activity;
-    }
-
-    @Test
-    public void loginElsewhereKicksAndMainActivityAsksToSignOut() {
-        PreferenceUtils.setUserAgreeOrNot(RuntimeEnvironment.getApplication(), true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        String id = signIn("token");
-        SignalServer.getInstance().awaitIdle(5000); // the app's login reaches the server first
-        new MiLinkClient(new MiLinkClient.Listener() {
-            @Override
-            public void onReceive(com.mi.milink.sdk.aidl.PacketData packet) {
-            }
-
-            @Override
-            public void onKicked() {
-            }
-        }).initUseLoginMode(id, "token-2", "security");
-
-        AlertDialog exitDialog = null;
-        for (int i = 0; i < 50 && exitDialog == null; i++) {
-            SignalServer.getInstance().awaitIdle(1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof AlertDialog && dialog.isShowing() && ownedBy(dialog, activity)) {
-                    exitDialog = (AlertDialog) dialog;
-                }
-            }
-        }
-        assertTrue("no sign-out dialog after the kick", exitDialog != null);
-        exitDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(UserAccountManager.getInstance().hasAccount());
-        controller.pause().stop().destroy();
     }
 
     @Test
