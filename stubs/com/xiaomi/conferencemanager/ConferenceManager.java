@@ -3,8 +3,10 @@
 // joinRoom is never contacted. The stand-in keeps the call state and reports to the
 // ConferenceCallback what the engine would:
 //   init            -> onLoad(true)
-//   joinRoom        -> onConferenceJoined, then for the remote user named in the call: onJoin,
-//                      onRemoteVidStreamCreated, onGetFirstAudioSample, onGetFirstVideoSample
+//   joinRoom        -> onConferenceJoined; then, REMOTE_DELAY_MS later (as over a network), for the
+//                      remote user named in the call: onJoin, onRemoteVidStreamCreated,
+//                      onGetFirstAudioSample, onGetFirstVideoSample. A leaveRoom or destroy before
+//                      then reports none of these.
 //   startCamera     -> onStartCamera          stopCamera -> onStopCamera
 //   startVideo      -> onLocalVidStreamActive stopVideo  -> onLocalVidStreamDeactive
 //   leaveRoom       -> onConferenceLeaved
@@ -30,12 +32,15 @@ import com.xiaomi.conferencemanager.videoRender.VideoStreamsView;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 public class ConferenceManager {
     private static final int ENGINE_VERSION = 1;
+    /** How long after joining the room the remote party is reported, as a network would take. */
+    private static final long REMOTE_DELAY_MS = 500;
 
     public enum VideoContentTypeT {
         KPeople,
@@ -50,7 +55,7 @@ public class ConferenceManager {
         KDeviceError
     }
 
-    private final ExecutorService mCallbackThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
+    private final ScheduledExecutorService mCallbackThread = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
             Thread thread = new Thread(r, "conference-callback");
@@ -61,7 +66,9 @@ public class ConferenceManager {
 
     private volatile Activity mActivity;
     private ConferenceCallback mCallback;
-    private boolean mIsInRoom;
+    private volatile boolean mIsInRoom;
+    /** Counts the rooms joined, so a late report can tell that its room has been left. */
+    private volatile int mRoomCount;
     private volatile boolean mSpeakerOn;
     private volatile boolean mMicrophoneMuted;
     private volatile Point mScreenResolution;
@@ -113,16 +120,26 @@ public class ConferenceManager {
             return false;
         }
         mIsInRoom = true;
+        final int room = ++mRoomCount;
         report(new Event() {
             @Override
             public void run(ConferenceCallback cb) {
                 cb.onConferenceJoined();
-                cb.onJoin(remoteUserId);
-                cb.onRemoteVidStreamCreated(remoteUserId);
-                cb.onGetFirstAudioSample();
-                cb.onGetFirstVideoSample();
             }
         });
+        final ConferenceCallback callback = mCallback;
+        mCallbackThread.schedule(new Runnable() {
+            @Override
+            public void run() {
+                if (!mIsInRoom || room != mRoomCount) {
+                    return;
+                }
+                callback.onJoin(remoteUserId);
+                callback.onRemoteVidStreamCreated(remoteUserId);
+                callback.onGetFirstAudioSample();
+                callback.onGetFirstVideoSample();
+            }
+        }, REMOTE_DELAY_MS, TimeUnit.MILLISECONDS);
         return true;
     }
 

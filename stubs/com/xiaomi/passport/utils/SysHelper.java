@@ -1,12 +1,10 @@
-// Stand-in for the passport SDK's SysHelper: the active connection's type name ("wifi",
-// "mobile", ...), or "none".
+// Stand-in for the passport SDK's SysHelper: the active connection's type ("wifi", "mobile",
+// "ethernet", "other"), or "none".
 package com.xiaomi.passport.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-
-import java.util.Locale;
 
 public class SysHelper {
 
@@ -17,6 +15,15 @@ public class SysHelper {
         if (info == null || !info.isConnected()) {
             return "none";
         }
-        return info.getTypeName().toLowerCase(Locale.US);
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "wifi";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "mobile";
+            case ConnectivityManager.TYPE_ETHERNET:
+                return "ethernet";
+            default:
+                return "other";
+        }
     }
 }

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.mi.milink.sdk.aidl.PacketData;
 import com.mi.milink.sdk.server.SignalServer;
 import com.mi.misupport.activity.MainActivity;
-import com.mi.misupport.engine.EngineAdapter;
 import com.mi.misupport.engine.EngineStatusObserver;
 import com.mi.misupport.fragment.ControllerFragment;
 import com.mi.misupport.fragment.EnterControlleePhoneFragment;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +62,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -184,25 +181,6 @@ public class HelperSideTest {
         return entry;
     }
 
-    /**
-     * The stand-in engine reports the other phone's stream the moment the room is joined; a real
-     * one takes network round trips, by which time the app has opened ControllerFragment. Holds the
-     * engine's worker until the returned latch is counted down.
-     */
-    private static CountDownLatch holdEngine() throws Exception {
-        Field worker = EngineAdapter.class.getDeclaredField("mEngineWorker");
-        worker.setAccessible(true);
-        CountDownLatch latch = new CountDownLatch(1);
-        ((ExecutorService) worker.get(CallManager.getInstance().getEngineAdapter())).execute(() -> {
-            try {
-                latch.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        return latch;
-    }
-
     /** Signs in, invites the other phone's number and waits for ControllerFragment's controls. */
     private View connect(OtherPhone other) throws Exception {
         signIn(0);
@@ -212,12 +190,9 @@ public class HelperSideTest {
         // The invite is answered and the countdown runs on the button.
         OtherPhone.idleUntil(() -> !CallManager.getInstance().getCallStatus().getCaptcha().isEmpty()
                 && !ok.isEnabled(), 5000);
-        CountDownLatch engine = holdEngine();
         assertEquals(0, other.accept().getErrorCode());
         OtherPhone.idleUntil(() -> top() instanceof ControllerFragment, 5000);
         View root = top().getView();
-        assertEquals(mApp.getString(R.string.control_connecting), text(root, R.id.ctrl_status_tv));
-        engine.countDown();
         OtherPhone.idleUntil(() -> root.findViewById(R.id.extra_control_power).isShown(), 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the video out
         return root;

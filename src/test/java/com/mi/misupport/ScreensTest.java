@@ -154,8 +154,10 @@ public class ScreensTest {
         assertTrue(captcha.getText().toString().matches("\\d{6}"));
 
         assertEquals(0, helped.accept().getErrorCode());
-        OtherPhone.idleUntil(() -> mActivity.getSupportFragmentManager()
-                .findFragmentByTag(ControllerFragment.class.getName()) != null, WAIT_MS);
+        OtherPhone.idleUntil(() -> {
+            Fragment controller = mActivity.getSupportFragmentManager().findFragmentByTag(ControllerFragment.class.getName());
+            return controller != null && controller.getView().findViewById(R.id.extra_control_power).isShown();
+        }, WAIT_MS);
         assertTrue(CallManager.getInstance().isIsUnderCall());
     }
 

@@ -1,9 +1,7 @@
 package com.xiaomi.passport;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -159,9 +156,6 @@ public class PassportTest {
 
     private void host(GetStsUrlFragment fragment, String userId, String password) {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        // a device's active network has a type name; Robolectric's default one has none
-        ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ReflectionHelpers.setField(cm.getActiveNetworkInfo(), "mTypeName", "WIFI");
         mResponse = new LocalFeaturesManagerResponse();
         Bundle args = new Bundle();
         args.putString("user_id", userId);
