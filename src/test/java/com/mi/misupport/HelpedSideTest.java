@@ -366,7 +366,9 @@ public class HelpedSideTest {
             Thread.sleep(1); // the first tick comes after 5 ms, the next a second later
         }
         fragment.mWaitingJoinRomTask.cancel();
-        idleUntil(() -> mEvents.contains(refused) && !CallManager.getInstance().isIsUnderCall(), 5000);
+        View ok = fragment.getView().findViewById(R.id.ok);
+        // the first tick's refresh locks the button once that tick is done
+        idleUntil(() -> mEvents.contains(refused) && !CallManager.getInstance().isIsUnderCall() && !ok.isEnabled(), 5000);
     }
 
     private EnterLocalPhoneFragment openNumberEntry() throws InterruptedException {
