@@ -314,6 +314,11 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // Dialogs still showing would leak their windows with this activity.
+        hideProgressDialog();
+        if (mLogOffDialog != null) {
+            mLogOffDialog.dismiss();
+        }
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }

@@ -107,7 +107,8 @@ public class UserManager {
         data.setCommand("misupport.identity.verify_bind");
         data.setData(reqBuilder.build().toByteArray());
 
-        MiLog.v(TAG, "identityVerifyBindRspFromServer request : \n" + reqBuilder.build().toString());
+        // The real name and card number stay out of the log.
+        MiLog.v(TAG, "identityVerifyBindRspFromServer request : \n" + reqBuilder.clone().clearRealName().clearCardNo().build().toString());
 
         PacketData rspPacketData = MiLinkClientAdapter.getsInstance().sendSync(data, 10 * 1000);
         MiLog.d(TAG, "identityVerifyBindRspFromServer rspData =" + rspPacketData);

@@ -177,15 +177,14 @@ public class UserAccount {
         this.changeInterval = changeInterval;
     }
 
+    /**
+     * Leaves out the tokens, security keys and ID card number, since accounts are logged.
+     */
     @Override
     public String toString() {
         return " userId=" + userId
                 + " encryptedUserId =" + encryptedUserId
-                + " this.passToken=" + passToken
-                + " this.serviceToken=" + serviceToken
-                + " pSecurity=" + pSecurity
-                + " sSecurity" + sSecurity
-                + "userName=" + userName + " idCArdNum=" + idCardNum;
+                + " userName=" + userName;
     }
 
     public boolean isHasLimitTips() {

@@ -25,11 +25,12 @@ public class EngineAdapter {
     
     private static final String TAG = "EngineAdapter";
 
-    private GalileoEngine mVideoEngine;
+    private volatile GalileoEngine mVideoEngine;
     private final AbsEngine.IEngineStatus mEngineStatus = new EngineStatus();
     /**
      * A single thread runs engine tasks in submission order, so a destroy queued after a create
-     * always runs after it. mVideoEngine is replaced only on this thread.
+     * always runs after it. mVideoEngine is replaced only on this thread; showVideoOfUid reads it on
+     * the UI thread, so it is volatile.
      */
     private final ExecutorService mEngineWorker = Executors.newSingleThreadExecutor();
     /**

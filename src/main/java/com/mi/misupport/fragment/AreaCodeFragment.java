@@ -55,8 +55,8 @@ public class AreaCodeFragment extends BaseFragment implements View.OnClickListen
     private List<PhoneNumUtils.CountryPhoneNumData> mResultData;
 
     /**
-     * Stops bindView from starting a second load while one is still in flight. It is set on the io
-     * thread and cleared in onNext.
+     * Stops bindView from starting a second load while one is still in flight. It is set when the
+     * load starts and cleared when it ends, in onNext or onError.
      */
     boolean getPhoneAreaRunning = false;
 
@@ -95,11 +95,13 @@ public class AreaCodeFragment extends BaseFragment implements View.OnClickListen
         // Reading and sorting the country list runs on the io scheduler. The adapter is only
         // touched on the main thread.
         if (!getPhoneAreaRunning) {
+            getPhoneAreaRunning = true;
             Observable.create(new Observable.OnSubscribe<List<PhoneNumUtils.CountryPhoneNumData>>() {
                 @Override
                 public void call(Subscriber<? super List<PhoneNumUtils.CountryPhoneNumData>> subscriber) {
                     if (isDetached()) {
                         subscriber.onError(new Exception("activity detached"));
+                        return;
                     }
 
                     List<PhoneNumUtils.CountryPhoneNumData> mTotalDatas = new ArrayList<>();
@@ -132,13 +134,14 @@ public class AreaCodeFragment extends BaseFragment implements View.OnClickListen
 
                         @Override
                         public void onError(Throwable e) {
+                            getPhoneAreaRunning = false;
                             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onNext(List<PhoneNumUtils.CountryPhoneNumData> result) {
+                            getPhoneAreaRunning = false;
                             if (!isDetached()) {
-                                getPhoneAreaRunning = false;
                                 // Only a non-empty result replaces the data, so an empty load
                                 // keeps whatever was shown before.
                                 if (result.size() > 0) {
@@ -242,7 +245,7 @@ public class AreaCodeFragment extends BaseFragment implements View.OnClickListen
             // Guards against a position beyond the current list when binding.
             if (mResultData != null && mResultData.size() != 0 && mResultData.size() > position) {
                 final PhoneNumUtils.CountryPhoneNumData data = mResultData.get(position);
-                // Rows missing a name or a code get no text and no click listener here.
+                // Rows missing a name or a code get no text and no click listener.
                 if (!TextUtils.isEmpty(data.countryName) && !TextUtils.isEmpty(data.countryCode)) {
                     holder.area.setText(data.countryName);
                     // Shows the code with a plus sign, e.g. "86" becomes "+86".
@@ -257,6 +260,11 @@ public class AreaCodeFragment extends BaseFragment implements View.OnClickListen
                             }
                         }
                     });
+                } else {
+                    // A recycled row keeps nothing of the country it showed before.
+                    holder.area.setText("");
+                    holder.num.setText("");
+                    holder.itemView.setOnClickListener(null);
                 }
             }
         }

@@ -274,6 +274,7 @@ public class ControllerFragment extends BaseFragment {
         String phoneNumber = UserAccountManager.getInstance().getToPhoneNumber();
         if ( TextUtils.isEmpty(phoneNumber)) {
             finish();
+            return;
         }
         String showName = CommonUtils.getContactNameFromPhoneBook(phoneNumber);
         mCtrlNameTv.setText(TextUtils.isEmpty(showName) ? phoneNumber : showName);

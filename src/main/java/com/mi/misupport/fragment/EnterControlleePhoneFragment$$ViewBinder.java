@@ -27,20 +27,17 @@ public class EnterControlleePhoneFragment$$ViewBinder<T extends com.mi.misupport
     ((TextView) view).addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        target.beforeTextChanged(s, start, count, after);
       }
 
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // All three fragment callbacks run from onTextChanged. beforeTextChanged receives before
-        // and count in place of count and after. afterTextChanged runs with the same text cast to
-        // Editable, before the view's own afterTextChanged stage.
-        target.beforeTextChanged(s, start, before, count);
         target.onTextChanged(s, start, before, count);
-        target.afterTextChanged((Editable) finder.castParam(s, "onTextChanged", 0, "afterTextChanged", 0));
       }
 
       @Override
       public void afterTextChanged(Editable s) {
+        target.afterTextChanged(s);
       }
     });
     view = finder.findRequiredView(source, R.id.ok, "field 'mOkBtn' and method 'onClick'");

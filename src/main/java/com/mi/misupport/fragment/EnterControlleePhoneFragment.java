@@ -156,7 +156,7 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
     }
 
     @Override
-    @OnTextChanged(R.id.phone_et)
+    @OnTextChanged(value = R.id.phone_et, callback = OnTextChanged.Callback.BEFORE_TEXT_CHANGED)
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
@@ -168,7 +168,7 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
     }
 
     @Override
-    @OnTextChanged(R.id.phone_et)
+    @OnTextChanged(value = R.id.phone_et, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
     public void afterTextChanged(Editable s) {
         // Without an activity, the network is treated as absent.
         CommonUtils.setBtnEditNetworkStatus(mOkBtn, mPhoneEt, mActivity != null ? NetworkUtils.hasNetwork(mActivity) : false);
@@ -237,7 +237,8 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
         mPhoneEt.setFocusableInTouchMode(true);
         mPhoneEt.requestFocus();
         // The keyboard is requested 300 ms after focus, on its own one-off timer separate from
-        // mTimer. The null check makes it do nothing once unbind has cleared mPhoneEt.
+        // mTimer, whose thread ends after the task. The null check makes it do nothing once unbind
+        // has cleared mPhoneEt.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -247,6 +248,7 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
                             (InputMethodManager) mPhoneEt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.showSoftInput(mPhoneEt, 0);
                 }
+                timer.cancel();
             }
         }, 300);
     }

@@ -24,15 +24,15 @@ public class EnterLocalPhoneFragment$$ViewBinder<T extends EnterLocalPhoneFragme
     ((TextView) view).addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
-        target.beforeTextChanged(s, start, before, count);
         target.onTextChanged(s, start, before, count);
-        target.afterTextChanged(finder.<Editable>castParam(s, "onTextChanged", 0, "afterTextChanged", 0));
       }
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        target.beforeTextChanged(s, start, count, after);
       }
       @Override
       public void afterTextChanged(Editable s) {
+        target.afterTextChanged(s);
       }
     });
     view = finder.findRequiredView(source, R.id.ok, "field 'mOkBtn' and method 'onClick'");

@@ -117,7 +117,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
         }
     }
 
-    @OnTextChanged(R.id.enter_phone)
+    @OnTextChanged(value = R.id.enter_phone, callback = OnTextChanged.Callback.BEFORE_TEXT_CHANGED)
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -129,7 +129,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
         CommonUtils.phoneNumTextChanged(mPhoneEt, s, start, before);
     }
 
-    @OnTextChanged(R.id.enter_phone)
+    @OnTextChanged(value = R.id.enter_phone, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
     @Override
     public void afterTextChanged(Editable s) {
         // When mActivity is null, the state passed is "no network".
@@ -340,8 +340,8 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
                 EnterLocalPhoneFragment.this.finish();
             }
         });
-        // The signal observer is removed on local join. The record and engine observers are
-        // removed in onDestroy.
+        // The signal observer is removed on local join or in onDestroy, whichever comes first. The
+        // record and engine observers are removed in onDestroy.
         SignalManager.getInstance().addSignalStatusObserver(mSignalStatusObserver);
         mRemoteControlAdapter = CallManager.getInstance().getRemoteControlAdapter();
         mRemoteControlAdapter.addRecordStatusObserver(mRecordStatusObserver);
@@ -354,8 +354,8 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
         mPhoneEt.setFocusableInTouchMode(true);
         mPhoneEt.requestFocus();
         // The 300 ms delay gives the focused field time to be laid out before the soft input is
-        // requested.
-        Timer timer = new Timer();
+        // requested. The one-off timer's thread ends after its task.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -363,6 +363,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
                     InputMethodManager inputManager = (InputMethodManager) mPhoneEt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.showSoftInput(mPhoneEt, 0);
                 }
+                timer.cancel();
             }
         }, 300);
     }
@@ -387,6 +388,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
         mHandler.removeCallbacksAndMessages(null);
         mTimer.cancel();
         mUIHandler.removeCallbacksAndMessages(null);
+        SignalManager.getInstance().removeSignalStatusObserver(mSignalStatusObserver);
         mRemoteControlAdapter.removeRecordStatusObserver(mRecordStatusObserver);
         mEngineAdapter.removeEngineStatusObserver(mEngineStatusObserver);
         // While connected, the call-life listener stays registered so onCallEnded can still remove

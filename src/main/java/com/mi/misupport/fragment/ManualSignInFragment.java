@@ -96,8 +96,9 @@ public class ManualSignInFragment extends BaseFragment {
     private SimpleRequest.StringContent mLoginContent = null;
     private String mNotificationUrl;
     /**
-     * Once this and mLoginContent are both set, the next login parses the saved response instead
-     * of sending the password again.
+     * Once this and mLoginContent are both set, the login that the notification page resumes
+     * parses the saved response instead of sending the password again. A login by the user clears
+     * it.
      */
     private String mServiceTokenLocation;
     /**
@@ -149,6 +150,9 @@ public class ManualSignInFragment extends BaseFragment {
                         .show();
             } else {
                 KeyboardUtils.hideSoftInput(getActivity());
+                // A login by the user sends the entered password, not an earlier notification's
+                // response.
+                mServiceTokenLocation = null;
                 mPassword.clearFocus();
                 mAccount.clearFocus();
 
@@ -202,15 +206,19 @@ public class ManualSignInFragment extends BaseFragment {
                 } catch (InvalidResponseException e) {
                     MiLog.e(TAG, "e=" + e);
                     subscriber.onError(new Throwable(LOGIN_FAILED));
+                    return;
                 } catch (InvalidCredentialException e) {
                     MiLog.e(TAG, "e=" + e);
                     subscriber.onError(new Throwable(LOGIN_WRONG_PWD));
+                    return;
                 } catch (IOException e) {
                     MiLog.e(TAG, "e=" + e);
                     subscriber.onError(new Throwable(LOGIN_FAILED));
+                    return;
                 } catch (AccessDeniedException e) {
                     MiLog.e(TAG, "e=" + e);
                     subscriber.onError(new Throwable(LOGIN_FAILED));
+                    return;
                 } catch (NeedVerificationException e) {
                     MiLog.e(TAG, "e=" + e);
                     // The step-1 token and the cached metadata are what loginByStep2 needs later
@@ -218,24 +226,29 @@ public class ManualSignInFragment extends BaseFragment {
                     mStep1Token = e.getStep1Token();
                     PassportUtils.setCachedData(e.getMetaLoginData());
                     subscriber.onError(new Throwable(LOGIN_TWO_STEP));
+                    return;
                 } catch (NeedCaptchaException e) {
                     MiLog.e(TAG, "e=" + e);
                     // Only the URL is kept here. showInputPictureCode fetches the image once the
                     // error reaches the main thread.
                     mCaptchaUrl = e.getCaptchaUrl();
                     subscriber.onError(new Throwable(LOGIN_CAPT_CHA));
+                    return;
                 } catch (InvalidUserNameException e) {
                     MiLog.e(TAG, "e=" + e);
                     subscriber.onError(new Throwable(LOGIN_NO_ACCOUNT));
+                    return;
                 } catch (AuthenticationFailureException e) {
                     MiLog.e(TAG, "e=" + e);
                     subscriber.onError(new Throwable(LOGIN_FAILED));
+                    return;
                 } catch (NeedNotificationException e) {
                     MiLog.e(TAG, "e=" + e);
                     // Kept so that onActivityResult can resume the login from this content.
                     mNotificationUrl = e.getNotificationUrl();
                     mLoginContent = e.getLoginContent();
                     subscriber.onError(new Throwable(LOGIN_NEED_NOTIFICATION));
+                    return;
                 } catch (Exception e) {
                     MiLog.d(TAG, "e =" + e);
                 }
@@ -452,10 +465,18 @@ public class ManualSignInFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Pair<Bitmap, String>>() {
                     @Override public void call(Pair<Bitmap, String> bitmapStringPair) {
+                        // A failed fetch yields no pair and leaves the row as it was.
+                        if (bitmapStringPair == null) {
+                            return;
+                        }
                         mPictureCode.setImageBitmap(bitmapStringPair.first);
                         // The image and mIck come from the same response, so they always stay
                         // paired.
                         mIck = bitmapStringPair.second;
+                    }
+                }, new Action1<Throwable>() {
+                    @Override public void call(Throwable e) {
+                        MiLog.e(TAG, "captcha image e=" + e);
                     }
                 });
     }

@@ -90,9 +90,10 @@ public class NotificationFragment extends BaseFragment {
                     intent.putExtra("location",url);
                     ((BaseActivity) getActivity()).setFragmentResult(Activity.RESULT_OK,intent);
                     FragmentNaviUtils.popFragmentFromStack(getActivity());
+                    // The navigation is consumed, so the page redirects no further and the result
+                    // is handed back once.
+                    return true;
                 }
-                // The fragment is popped, but the default result still lets the WebView go on to
-                // the URL.
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });

@@ -126,6 +126,10 @@ public class SystemSignInFragment extends BaseFragment {
                     @Override
                     public void onError(Throwable e) {
                         MiLog.d(TAG,"onError e="+e.toString());
+                        // Once detached, onDestroyView has already hidden the dialog.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ((MainActivity)getActivity()).hideProgressDialog();
                         // Any other message shows no toast, but the dialog has already been
                         // hidden.
@@ -191,7 +195,7 @@ public class SystemSignInFragment extends BaseFragment {
                                             // hides it.
                                             EventClass.Event event=new EventClass.Event(1);
                                             EventBus.getDefault().post(event);
-                                        }else {
+                                        }else if (getActivity() != null) {
                                             ((MainActivity)getActivity()).hideProgressDialog();
                                         }
                                     }

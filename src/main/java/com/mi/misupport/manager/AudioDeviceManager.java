@@ -95,10 +95,15 @@ public class AudioDeviceManager {
     }
 
     public void destroy(){
-        // A second call does nothing because the field is nulled.
+        // A second call does nothing because the field is nulled. Headset events still queued are
+        // dropped, and the Bluetooth SCO link and speaker route end with the call.
         if (mHeadsetEventManager != null) {
             mHeadsetEventManager.destroy();
             mHeadsetEventManager = null;
+            mHeadsetEventHandler.removeCallbacksAndMessages(null);
+            mAudioManager.stopBluetoothSco();
+            mAudioManager.setBluetoothScoOn(false);
+            mAudioManager.setSpeakerphoneOn(false);
         }
     }
     /**

@@ -284,8 +284,10 @@ public class CallManager {
                 @Override
                 public void run() {
                     MiLog.w(TAG, "onCaptchaRequestFailed");
-                    // Failure callbacks only clear busy, which lets the user request again.
+                    // Failure callbacks clear busy, which lets the user request again, and let go
+                    // of the Activity the request kept.
                     mIsBusy = false;
+                    mContext = null;
                 }
             });
         }
@@ -297,6 +299,7 @@ public class CallManager {
                 public void run() {
                     MiLog.w(TAG, "onCaptchaAssignFailed");
                     mIsBusy = false;
+                    mContext = null;
                 }
             });
         }
@@ -338,6 +341,7 @@ public class CallManager {
                 public void run() {
                     MiLog.w(TAG, "onCaptchaVerifyFailed");
                     mIsBusy = false;
+                    mContext = null;
                 }
             });
         }

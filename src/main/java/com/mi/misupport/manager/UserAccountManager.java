@@ -299,13 +299,15 @@ public class UserAccountManager {
         MiLog.d(TAG, "resetAccount");
         mAccountDao.deleteAll();
         mAccount = account;
-        mAccountDao.insertOrReplace(mAccount);
+        if (mAccount != null) {
+            mAccountDao.insertOrReplace(mAccount);
+        }
         CallManager.getInstance().getCallStatus().setLocalUserId(account == null ? "" : account.getUserId());
         EventBus.getDefault().post(new MiSupportEvent.AccountChangeEvent());
     }
 
     /**
-     * Like resetAccount(null), but nothing is inserted.
+     * Same as resetAccount(null).
      */
     public void deleteUserAccount() {
         mAccountDao.deleteAll();

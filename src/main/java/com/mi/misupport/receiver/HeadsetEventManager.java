@@ -39,6 +39,11 @@ public class HeadsetEventManager extends BroadcastReceiver {
      * 耳机通话
      */
     public static final String ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER = "action_media_keyevent_headsethoot_recevier";
+    /**
+     * A signature permission: only a sender signed like this app reaches the receiver with the
+     * headset hook action.
+     */
+    public static final String PERMISSION_HEADSET_HOOK = "com.mi.misupport.permission.HEADSET_HOOK";
     public static final int MSG_ACCEPT_BY_EARPHONE = 202;
     /**
      * 蓝牙耳机连接
@@ -71,15 +76,18 @@ public class HeadsetEventManager extends BroadcastReceiver {
         // obtain the bluetooth headset profile proxy
         BluetoothAdapter.getDefaultAdapter().getProfileProxy(GlobalData.app(), mProfileListener, BluetoothHeadset.HEADSET);
 
-        // listen for headset hook, wired headset, bluetooth headset and SCO audio events
-        IntentFilter filter = new IntentFilter(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER);
-        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        // listen for wired headset, bluetooth headset and SCO audio events
+        IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         // For ordered broadcasts, a higher priority makes this receiver run before lower-priority
         // ones.
         filter.setPriority(1000);
         GlobalData.app().registerReceiver(this, filter);
+        // The headset hook action is no system broadcast, so its senders must hold the permission.
+        IntentFilter hookFilter = new IntentFilter(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER);
+        hookFilter.setPriority(1000);
+        GlobalData.app().registerReceiver(this, hookFilter, PERMISSION_HEADSET_HOOK, null);
     }
 
     /**
@@ -207,6 +215,7 @@ public class HeadsetEventManager extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         int msg = -1;
+        long delay = 0;
         String action = intent.getAction();
         MiLog.d(TAG, "onReceive action = " + action);
         if (action.equals(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER)) {
@@ -228,11 +237,8 @@ public class HeadsetEventManager extends BroadcastReceiver {
                     BluetoothHeadset.EXTRA_STATE, 10);
             switch (bluetoothHeadsetState) {
                 case BluetoothHeadset.STATE_CONNECTED:
-                    // sleep 5 seconds before dispatch connect event.
-                    try {
-                        Thread.sleep(5000);
-                    } catch (Exception exception) {
-                    }
+                    // dispatch the connect event 5 seconds later, without blocking this thread.
+                    delay = 5000;
                     msg = MSG_BLUETOOTH_HEADSET_CONNECTED;
                     break;
                 case BluetoothHeadset.STATE_DISCONNECTED:
@@ -261,11 +267,15 @@ public class HeadsetEventManager extends BroadcastReceiver {
                     break;
             }
         }
+        // An event that maps to no message is not sent.
+        if (msg == -1) {
+            return;
+        }
         // Every handler gets the same message. Sending happens under the lock, so add/remove calls
         // on other threads wait until it finishes.
         synchronized (mHandlers) {
             for (Handler handler : mHandlers) {
-                handler.sendEmptyMessage(msg);
+                handler.sendEmptyMessageDelayed(msg, delay);
             }
         }
     }

@@ -158,7 +158,7 @@ class SignalSender
         // The captcha must be a decimal int string. Otherwise Integer.parseInt throws
         // NumberFormatException and nothing is sent.
         builder.setCaptcha(Integer.parseInt(captcha));
-        builder.setEngine(engine);
+        builder.setEngine(engine == null ? "" : engine);
         builder.setMode(mode);
         builder.setSignalSeq(generateSignalSeq(String.valueOf(fromVUID), toId));
         // The event notify type stays unset unless support is true.

@@ -187,6 +187,10 @@ public class CommonUtils {
                 null,
                 null,
                 null);
+		// Without a cursor, as when the provider is unavailable, the name stays empty.
+		if (cursor == null) {
+			return contactName;
+		}
 		// Only the first row of the filter result is compared. Spaces are ignored on both sides.
 		if (cursor.moveToFirst()) {
 			// 获取该号码对应联系人的姓名
@@ -373,7 +377,7 @@ public class CommonUtils {
 	/**
 	 * A match is tried only from the first position where keyword's first character occurs. Any
 	 * later mismatch ends the search. So "xac" matches "ac" but "abac" does not. A keyword longer
-	 * than value is always false.
+	 * than value is always false; an empty keyword always matches.
 	 */
 	public static boolean match(String value, String keyword) {
 		boolean result = false;
@@ -384,7 +388,7 @@ public class CommonUtils {
 		int i = 0;
 		int j = 0;
 
-		do {
+		while ((i < value.length()) && (j < keyword.length())) {
 			if (keyword.charAt(j) == value.charAt(i)) {
 				i++;
 				j++;
@@ -393,7 +397,7 @@ public class CommonUtils {
 					break;
 				i++;
 			}
-		} while ((i < value.length()) && (j < keyword.length()));
+		}
 
 		if (j == keyword.length()) {
 			result = true;

@@ -28,6 +28,9 @@ public class SystemUtils {
 
             // 进程列表
             List<ActivityManager.RunningAppProcessInfo> processInfoList = activityManager.getRunningAppProcesses();
+            if (processInfoList == null) {
+                return pid;
+            }
 
             // 遍历进程列表
             for (ActivityManager.RunningAppProcessInfo processInfo : processInfoList) {
