@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -197,6 +198,11 @@ public class HelpedSideTest {
         setOnline(false);
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleUntil(() -> !ok.isEnabled(), 1000);
+
+        // leaving before any join lets go of the signalling
+        Object observer = get(fragment, "mSignalStatusObserver");
+        fragment.finish();
+        idleUntil(() -> !((Collection<?>) get(SignalManager.getInstance(), "mStatusObservers")).contains(observer), 5000);
     }
 
     @Test

@@ -1,14 +1,17 @@
 package com.mi.misupport;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.mi.milink.sdk.base.Global;
 import com.mi.milink.sdk.server.SignalServer;
+import com.mi.milink.sdk.util.SystemUtils;
 import com.mi.misupport.activity.MainActivity;
 import com.mi.misupport.manager.ErrorCode;
 import com.mi.misupport.manager.UserAccountManager;
@@ -130,6 +133,9 @@ public class PublicCallsTest {
         assertResult(call(UserTask::queryCertifiedStatus), "misupport.identity.query", 0, ErrorCode.CERTIFICATION_ID_NOT_BOUND, "");
         assertResult(call(cb -> UserTask.idVerifyBind("Li Lei", card, cb)), "misupport.identity.verify_bind", 0,
                 ErrorCode.CERTIFICATION_SUCCESS, "Li Lei");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("the card number was logged: " + item.msg, item.msg.contains(card));
+        }
         assertResult(call(UserTask::queryCertifiedStatus), "misupport.identity.query", 0, ErrorCode.CERTIFICATION_SUCCESS, "Li Lei");
         assertResult(call(cb -> UserTask.idUnBind("Li Lei", card, cb)), "misupport.identity.verify_unbind", 0,
                 ErrorCode.CERTIFICATION_SUCCESS, "");
@@ -264,6 +270,14 @@ public class PublicCallsTest {
         long downloadMs = Long.parseLong(logs.get(2).replaceAll("timed-download ends in (\\d+) ms", "$1"));
         long uploadMs = Long.parseLong(logs.get(3).replaceAll("timed-upload ends in (\\d+) ms", "$1"));
         assertTrue(uploadMs >= 60 && downloadMs <= uploadMs);
+    }
+
+    @Test
+    public void aProcessLookupWithoutAProcessListFindsNone() {
+        // with no processes to report the activity manager answers null
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.emptyList());
+        assertEquals(-1, SystemUtils.getPidByProcessName(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
     // ---- 8. Receiver, log-off post, statistics ----

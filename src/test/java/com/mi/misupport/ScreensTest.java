@@ -1,12 +1,16 @@
 package com.mi.misupport;
 
 import android.Manifest;
+import android.bluetooth.BluetoothHeadset;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -25,6 +29,7 @@ import com.mi.misupport.manager.CallManager;
 import com.mi.misupport.manager.UserAccountManager;
 import com.mi.misupport.milink.MiLinkClientAdapter;
 import com.mi.misupport.receiver.HeadsetEventManager;
+import com.mi.misupport.utils.CommonUtils;
 import com.mi.misupport.utils.PreferenceUtils;
 import com.mi.misupport.view.IndexableRecyclerView;
 import com.xiaomi.conferencemanager.ConferenceManager;
@@ -36,11 +41,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
@@ -89,7 +98,7 @@ public class ScreensTest {
         // joined without a headset: speaker
         OtherPhone.idleUntil(() -> Boolean.TRUE.equals(engineSpeakerOn()), WAIT_MS);
         assertTrue(am.isSpeakerphoneOn());
-        assertTrue(headsetReceiverRegistered());
+        assertTrue(headsetReceiver() != null);
 
         broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
@@ -109,8 +118,48 @@ public class ScreensTest {
         OtherPhone.idleUntil(() -> Boolean.TRUE.equals(engineSpeakerOn()), WAIT_MS);
         assertTrue(am.isSpeakerphoneOn());
 
+        // the route ends with the call, and an event that arrived just before the hang-up changes
+        // nothing after it
+        headsetReceiver().onReceive(mActivity, new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
         CallManager.getInstance().hangUpCall();
-        OtherPhone.idleUntil(() -> !headsetReceiverRegistered(), WAIT_MS);
+        OtherPhone.idleUntil(() -> headsetReceiver() == null, WAIT_MS);
+        assertFalse(am.isSpeakerphoneOn());
+        assertFalse(am.isBluetoothScoOn());
+    }
+
+    @Test
+    public void headsetEventsGoOutOnlyWhenMappedAndABluetoothConnectWaitsWithoutBlocking() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        HeadsetEventManager events = new HeadsetEventManager();
+        List<Integer> told = new ArrayList<>();
+        events.addObserver(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                told.add(msg.what);
+            }
+        });
+        try {
+            // the hook action reaches the receiver only from senders holding its permission
+            broadcast(new Intent(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER));
+            broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                    .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTING));
+            assertEquals(Arrays.asList(), told);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(HeadsetEventManager.PERMISSION_HEADSET_HOOK);
+            broadcast(new Intent(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER));
+            assertEquals(Arrays.asList(HeadsetEventManager.MSG_ACCEPT_BY_EARPHONE), told);
+
+            long start = System.currentTimeMillis();
+            broadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                    .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED));
+            assertTrue("the main thread was held up", System.currentTimeMillis() - start < 4000);
+            assertEquals(1, told.size());
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertEquals(Arrays.asList(HeadsetEventManager.MSG_ACCEPT_BY_EARPHONE,
+                    HeadsetEventManager.MSG_BLUETOOTH_HEADSET_CONNECTED), told);
+        } finally {
+            events.destroy();
+        }
     }
 
     @Test
@@ -137,6 +186,8 @@ public class ScreensTest {
                 .findFragmentByTag(AreaCodeFragment.class.getName()) == null, WAIT_MS);
         assertEquals("91", mAreaEvent.getCountryCode());
         assertEquals(Arrays.asList(10), mAreaEvent.getNumLen());
+        // an empty key, as from a cleared search, matches
+        assertTrue(CommonUtils.match("India", ""));
     }
 
     @Test
@@ -207,6 +258,8 @@ public class ScreensTest {
             OtherPhone.idleUntil(() -> captcha.getText().length() > 0, WAIT_MS);
             assertEquals(mActivity.getString(R.string.request_captcha_failed), captcha.getText().toString());
             assertFalse(CallManager.getInstance().isIsUnderCall());
+            // the failed request lets go of the screen it kept
+            OtherPhone.idleUntil(() -> callContext() == null, WAIT_MS);
         } finally {
             // back to a fresh anonymous session for the tests that follow
             client.initUseAnonymousMode();
@@ -281,14 +334,25 @@ public class ScreensTest {
         OtherPhone.idleUntil(() -> true, WAIT_MS);
     }
 
-    private static boolean headsetReceiverRegistered() {
+    private static HeadsetEventManager headsetReceiver() {
         for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent(Intent.ACTION_HEADSET_PLUG))) {
             if (receiver instanceof HeadsetEventManager) {
-                return true;
+                return (HeadsetEventManager) receiver;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The Activity that CallManager keeps for the call being set up. */
+    private static Object callContext() {
+        try {
+            Field context = CallManager.class.getDeclaredField("mContext");
+            context.setAccessible(true);
+            return context.get(CallManager.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The speaker route the engine was last told, or null without an engine. */

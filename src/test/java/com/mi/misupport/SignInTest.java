@@ -32,6 +32,7 @@ import com.mi.misupport.fragment.ManualSignInFragment;
 import com.mi.misupport.fragment.NotificationFragment;
 import com.mi.misupport.fragment.SystemSignInFragment;
 import com.mi.misupport.manager.UserAccountManager;
+import com.mi.misupport.utils.FragmentNaviUtils;
 import com.mi.misupport.utils.CommonUtils;
 import com.mi.misupport.utils.PreferenceUtils;
 import com.xiaomi.accountsdk.account.XMPassport;
@@ -45,10 +46,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -92,7 +96,7 @@ public class SignInTest {
         XMPassport.Registration user = XMPassport.register("sys-user", "pw")
                 .profile("Sys Nick", "+8613800000001", "sys@example.com");
         Account account = addSystemAccount(user.getUserId());
-        AccountManager.get(app()).setAuthToken(account, "misupport", "tok,sec");
+        AccountManager.get(app()).setAuthToken(account, "misupport", "sys-tok,sys-sec");
 
         Thread.sleep(CommonUtils.FAST_DOUBLE_CLICK_INTERVAL);
         mActivity.findViewById(R.id.provide_assistance_tv).performClick();
@@ -109,9 +113,12 @@ public class SignInTest {
         assertFalse(progress.isShowing());
         UserAccount stored = UserAccountManager.getInstance().getAccount();
         assertEquals(user.getUserId(), stored.getUserId());
-        assertEquals("tok", stored.getServiceToken());
-        assertEquals("sec", stored.getSSecurity());
+        assertEquals("sys-tok", stored.getServiceToken());
+        assertEquals("sys-sec", stored.getSSecurity());
         assertEquals("Sys Nick", stored.getNickName());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("a secret was logged: " + item.msg, item.msg.contains("sys-tok") || item.msg.contains("sys-sec"));
+        }
     }
 
     @Test
@@ -136,6 +143,24 @@ public class SignInTest {
         assertSystemSignInFails(R.string.login_system_account_failed);
         AccountManager.get(app()).setAuthToken(account, "misupport", "tok,sec,more");
         assertSystemSignInFails(R.string.login_system_account_failed);
+
+        // the user goes back before the failure arrives: nothing crashes
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            shadowOf(cm).setActiveNetworkInfo(null);
+            mActivity.findViewById(R.id.go).performClick();
+            FragmentNaviUtils.popFragmentFromStack(mActivity);
+            mActivity.getSupportFragmentManager().executePendingTransactions();
+            assertNull(topScreen());
+            Thread.sleep(200);
+            idle();
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+            shadowOf(cm).setActiveNetworkInfo(network);
+        }
     }
 
     private void assertSystemSignInFails(int toast) throws Exception {
@@ -279,7 +304,8 @@ public class SignInTest {
 
         // the user goes through the page, which then moves on to its end location
         String location = XMPassport.endNotification(url).getString("location");
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, location);
+        // the end location is consumed, not loaded, so it cannot end the page a second time
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, location));
         idle();
         assertEquals(ManualSignInFragment.class.getName(), topScreen());
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -287,6 +313,10 @@ public class SignInTest {
 
         assertEquals(user.getUserId(), UserAccountManager.getInstance().getUuid());
         assertEquals(user.getUserId(), UserAccountManager.getInstance().getPassAccount().getUserId());
+
+        // a later login sends what the user entered
+        signIn("manual-notice", "wrong");
+        assertEquals(mActivity.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
     }
 
     private void openManualSignIn() {
@@ -351,6 +381,13 @@ public class SignInTest {
         idle();
         assertFalse(UserAccountManager.getInstance().hasAccount());
         assertNull(topScreen());
+
+        // resetting to no account signs out too
+        UserAccountManager.getInstance().resetAccount(
+                UserAccountManager.getInstance().createNewFromSystemLogin("7", "tok", "sec"));
+        UserAccountManager.getInstance().resetAccount(null);
+        assertFalse(UserAccountManager.getInstance().hasAccount());
+        idle();
     }
 
     /** Stores an account as a sign-in does, waits for MiLink to log in with it, opens two screens. */
