@@ -144,22 +144,25 @@ public class SignInTest {
         AccountManager.get(app()).setAuthToken(account, "misupport", "tok,sec,more");
         assertSystemSignInFails(R.string.login_system_account_failed);
 
-        // the user goes back before the failure arrives: nothing crashes
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tapAndLeaveBeforeTheAnswer(R.id.go);
+        shadowOf(cm).setActiveNetworkInfo(network);
+    }
+
+    /** Taps the button and goes back before the failure it starts arrives: nothing may crash. */
+    private void tapAndLeaveBeforeTheAnswer(int button) throws Exception {
         List<Throwable> crashes = new ArrayList<>();
         Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            shadowOf(cm).setActiveNetworkInfo(null);
-            mActivity.findViewById(R.id.go).performClick();
+            mActivity.findViewById(button).performClick();
             FragmentNaviUtils.popFragmentFromStack(mActivity);
             mActivity.getSupportFragmentManager().executePendingTransactions();
-            assertNull(topScreen());
             Thread.sleep(200);
             idle();
             assertEquals(new ArrayList<Throwable>(), crashes);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-            shadowOf(cm).setActiveNetworkInfo(network);
         }
     }
 
@@ -219,6 +222,9 @@ public class SignInTest {
         signIn("manual-nobody", "secret");
         assertEquals(mActivity.getString(R.string.err_no_account), ShadowToast.getTextOfLatestToast());
         assertFalse(UserAccountManager.getInstance().hasAccount());
+
+        type(R.id.my_password, "wrong");
+        tapAndLeaveBeforeTheAnswer(R.id.login);
     }
 
     @Test

@@ -279,6 +279,10 @@ public class ManualSignInFragment extends BaseFragment {
                         // The dialog is dismissed on both outcomes. onCompleted leaves it alone
                         // because onNext already closed it.
                         progressDialog.dismiss();
+                        // Once the user has left this screen, there is nothing to show.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         switch (e.getMessage()) {
                             case LOGIN_CAPT_CHA: //show capt cha
                                 showInputPictureCode();
@@ -416,6 +420,9 @@ public class ManualSignInFragment extends BaseFragment {
 
                                 @Override public void onError(Throwable e) {
                                     progressDialog.dismiss();
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     Toast.makeText(getActivity(), getResources().getString(
                                             R.string.login_failure), Toast.LENGTH_SHORT).show();
                                 }
