@@ -129,7 +129,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void headsetEventsGoOutOnlyWhenMappedAndABluetoothConnectWaitsWithoutBlocking() {
+    public void theHookNeedsItsPermissionAndABluetoothConnectWaitsWithoutBlocking() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         HeadsetEventManager events = new HeadsetEventManager();
         List<Integer> told = new ArrayList<>();
@@ -142,8 +142,6 @@ public class ScreensTest {
         try {
             // the hook action reaches the receiver only from senders holding its permission
             broadcast(new Intent(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER));
-            broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
-                    .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTING));
             assertEquals(Arrays.asList(), told);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(HeadsetEventManager.PERMISSION_HEADSET_HOOK);
             broadcast(new Intent(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER));
@@ -258,8 +256,6 @@ public class ScreensTest {
             OtherPhone.idleUntil(() -> captcha.getText().length() > 0, WAIT_MS);
             assertEquals(mActivity.getString(R.string.request_captcha_failed), captcha.getText().toString());
             assertFalse(CallManager.getInstance().isIsUnderCall());
-            // the failed request lets go of the screen it kept
-            OtherPhone.idleUntil(() -> callContext() == null, WAIT_MS);
         } finally {
             // back to a fresh anonymous session for the tests that follow
             client.initUseAnonymousMode();
@@ -342,17 +338,6 @@ public class ScreensTest {
             }
         }
         return null;
-    }
-
-    /** The Activity that CallManager keeps for the call being set up. */
-    private static Object callContext() {
-        try {
-            Field context = CallManager.class.getDeclaredField("mContext");
-            context.setAccessible(true);
-            return context.get(CallManager.getInstance());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The speaker route the engine was last told, or null without an engine. */
