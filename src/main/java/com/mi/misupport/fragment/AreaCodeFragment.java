@@ -105,7 +105,6 @@ public class AreaCodeFragment extends BaseFragment implements View.OnClickListen
                     }
 
                     List<PhoneNumUtils.CountryPhoneNumData> mTotalDatas = new ArrayList<>();
-                    getPhoneAreaRunning = true;
                     mTotalDatas = PhoneNumUtils.getCountryPhoneNumDataList();
 
                     // Sorting by CommonUtils.sortName on countryName gives the order the section
