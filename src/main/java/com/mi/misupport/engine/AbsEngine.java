@@ -12,18 +12,14 @@ import java.util.LinkedList;
 abstract class AbsEngine implements IEngineOperator {
     public static final String ENGINE_TYPE_MIBEVO = "mibevo";
 
-    /**
-     * engineType is a string such as ENGINE_TYPE_MIBEVO.
-     */
-    protected abstract void init(Activity activity, String engineType);
+    protected abstract void init(Activity activity, String userId);
 
     protected abstract void switchToConference();
 
-    protected abstract void switchToScreenRecord(int recordType, int Orientation);
+    protected abstract void switchToScreenRecord(int width, int height);
 
     /**
-     * Call state is kept as flags with paired getters and setters, and per-remote data is keyed by
-     * connector string.
+     * Call state is kept as flags with paired getters and setters, and per-remote data is keyed by uid.
      */
     public interface IEngineStatus {
         void setIsError(boolean isError);
@@ -74,15 +70,15 @@ abstract class AbsEngine implements IEngineOperator {
 
         boolean getIsScreenRecord();
 
-        SurfaceView getRender(String connector);
+        SurfaceView getRender(String uid);
 
         LinkedList<SurfaceView> getAllRender();
 
-        int getRemoteStatus(String connector);
+        int getRemoteStatus(String uid);
 
-        void updateRemoteStatus(String connector, int status);
+        void updateRemoteStatus(String uid, int status);
 
-        void updateRender(String connector, SurfaceView surfaceView);
+        void updateRender(String uid, SurfaceView surfaceView);
 
         /**
          * clearRender drops the stored SurfaceViews, while resetStatus covers the flags; the two
@@ -94,17 +90,16 @@ abstract class AbsEngine implements IEngineOperator {
     }
 
     /**
-     * Remote callbacks name the connector, local ones take none, and onNetworkQuality identifies
-     * the party by uid.
+     * Remote callbacks name the uid, local ones take none.
      */
     public interface IEngineStatusObserver {
-        void onRemoteJoined(String connector);
+        void onRemoteJoined(String uid);
 
-        void onRemoteLeaved(String connector);
+        void onRemoteLeaved(String uid);
 
-        void onRemoteVideoStreamCreated(String connector);
+        void onRemoteVideoStreamCreated(String uid);
 
-        void onRemoteVideoStreamRemoved(String connector);
+        void onRemoteVideoStreamRemoved(String uid);
 
         void onRemoteAudioStreamArrived();
 
@@ -126,7 +121,7 @@ abstract class AbsEngine implements IEngineOperator {
 
         void onLocalConnectStatus(boolean isOnline);
 
-        void onRemoteConnectStatus(String connector, boolean isOnline);
+        void onRemoteConnectStatus(String uid, boolean isOnline);
 
         void onError(int statusCode);
 

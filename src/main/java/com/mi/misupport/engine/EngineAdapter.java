@@ -231,7 +231,7 @@ public class EngineAdapter {
                 }
             });
         }else{
-            MiLog.e(TAG, "startScreenRecord but width or height is illegal");
+            MiLog.e(TAG, "switchToScreenRecord but width or height is illegal");
         }
     }
 

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.SurfaceView;
 
+import com.mi.misupport.manager.AudioDeviceManager;
 import com.mi.misupport.manager.ICallStatus;
 import com.mi.misupport.utils.MiLog;
 import com.xiaomi.conferencemanager.ConferenceManager;
@@ -127,7 +128,7 @@ class GalileoEngine extends AbsEngine {
                         SERVER_IP,
                         SERVER_PORT,
                         true,
-                        isReset ? false : mCallStatus.getIsCallOut(),
+                        !isReset && mCallStatus.getIsCallOut(),
                         mCallStatus.getLocalUserId(),
                         remoteId);
                 if (ret) {
@@ -432,7 +433,6 @@ class GalileoEngine extends AbsEngine {
 
     @Override
     public void removeViewOfUid(String userId) {
-        VideoStreamsView render = null;
         //处理传递进入的uid，空字符串表示本地用户
         String streamUid = userId;
         // The engine lookup uses the mapped id, but updateRender below gets the caller's original
@@ -442,7 +442,7 @@ class GalileoEngine extends AbsEngine {
         }
 
         // Nothing happens when no render is bound to this id.
-        render = mConferenceManager.getRender(streamUid);
+        VideoStreamsView render = mConferenceManager.getRender(streamUid);
         if (render != null) {
             MiLog.w(TAG, "removeViewOfUid: userId=" + streamUid);
             mConferenceManager.unbindRenderWithStream(render);
@@ -518,8 +518,8 @@ class GalileoEngine extends AbsEngine {
     public void notifyAudioDeviceUpdate(int audioDeviceMode) {
         if (mConferenceManager != null) {
             MiLog.w(TAG, "notifyAudioDeviceUpdate, audioDeviceMode=" + audioDeviceMode);
-            // Mode 1 turns the speaker on; any other value turns it off.
-            mConferenceManager.setSpeaker(audioDeviceMode == 1);
+            // The speaker mode turns the speaker on; any other value turns it off.
+            mConferenceManager.setSpeaker(audioDeviceMode == AudioDeviceManager.AUDIO_DEVICE_MODE_SPEAKER);
         }
     }
 

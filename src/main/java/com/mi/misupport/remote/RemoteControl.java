@@ -68,12 +68,7 @@ class RemoteControl implements IRemoteControl {
         if (mCurrentState == IDLE) {
             return;
         }
-        switch (mCurrentState) {
-            case SEND_INVITE:
-            default:
-                // Every non-IDLE state goes straight back to IDLE.
-                mCurrentState = IDLE;
-                break;
-        }
+        // Every non-IDLE state goes straight back to IDLE.
+        mCurrentState = IDLE;
     }
 }

@@ -194,7 +194,7 @@ public class RemoteControlAdapter {
                         mScreenRecorder = null;
                     }
                     mScreenRecorder = new ScreenRecorder(mRecordStatusObserver);
-                    mScreenRecorder.setQuality(2);
+                    mScreenRecorder.setQuality(ScreenRecorder.DEFAULT_QUALITY);
                 }
             });
         }
@@ -303,13 +303,13 @@ public class RemoteControlAdapter {
          */
         public void addRecordStatusObserver(final RecordStatusObserver statusObserver) {
             if (statusObserver == null) {
-                MiLog.w(TAG, "addEngineStatusObserver but observer is null");
+                MiLog.w(TAG, "addRecordStatusObserver but observer is null");
                 return;
             }
             mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    MiLog.w(TAG, "addEngineStatusObserver");
+                    MiLog.w(TAG, "addRecordStatusObserver");
                     mStatusObservers.add(statusObserver);
                 }
             });
@@ -323,10 +323,10 @@ public class RemoteControlAdapter {
                 @Override
                 public void run() {
                     if (statusObserver != null) {
-                        MiLog.w(TAG, "removeEngineStatusObserver");
+                        MiLog.w(TAG, "removeRecordStatusObserver");
                         mStatusObservers.remove(statusObserver);
                     } else {
-                        MiLog.w(TAG, "removeEngineStatusObserver clear");
+                        MiLog.w(TAG, "removeRecordStatusObserver clear");
                         mStatusObservers.clear();
                     }
                 }

@@ -138,8 +138,8 @@ public class SenderInterpreter extends Interpreter {
     }
 
     @Override
-    public void onQualityChange(int quality) {
-        mSenderPerformer.performQualityChange(quality);
+    public void onQualityChange(int offset) {
+        mSenderPerformer.performQualityChange(offset);
     }
 
     @Override

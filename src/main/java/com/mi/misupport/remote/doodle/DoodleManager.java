@@ -73,9 +73,9 @@ public class DoodleManager {
             JSONObject passInfo = new JSONObject();
             JSONObject commandInfo = new JSONObject();
 
-            commandInfo.put(DoodleManager.ID, doodleId);
-            commandInfo.put(DoodleManager.TIMESTAMP, System.currentTimeMillis());
-            commandInfo.put(DoodleManager.DATA, arr);
+            commandInfo.put(ID, doodleId);
+            commandInfo.put(TIMESTAMP, System.currentTimeMillis());
+            commandInfo.put(DATA, arr);
 
             /**
              * {
