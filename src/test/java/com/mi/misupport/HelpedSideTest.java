@@ -193,7 +193,7 @@ public class HelpedSideTest {
         assertTrue(ok.isEnabled());
         click(ok);
         assertEquals(mApp.getString(R.string.phone_num_invalid), ShadowToast.getTextOfLatestToast());
-        assertFalse(CallManager.getInstance().isIsUnderCall());
+        assertFalse(CallManager.getInstance().isUnderCall());
 
         setOnline(false);
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -217,9 +217,9 @@ public class HelpedSideTest {
 
         List<Integer> acceptedAt = new ArrayList<>();
         for (int left = 59; left > 0; left--) {
-            idleUntil(() -> !CallManager.getInstance().isIsUnderCall(), 5000);
+            idleUntil(() -> !CallManager.getInstance().isUnderCall(), 5000);
             fragment.mWaitingJoinRomTask.run();
-            if (CallManager.getInstance().isIsUnderCall()) {
+            if (CallManager.getInstance().isUnderCall()) {
                 acceptedAt.add(left);
             }
         }
@@ -254,7 +254,7 @@ public class HelpedSideTest {
 
         click(dialog.findViewById(R.id.cancel_btn));
         idleUntil(() -> mHelper.pushes("cancel").size() == 1, 5000);
-        assertFalse(CallManager.getInstance().isIsUnderCall());
+        assertFalse(CallManager.getInstance().isUnderCall());
         assertEquals(0, mActivity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
@@ -332,7 +332,7 @@ public class HelpedSideTest {
         assertFalse(shadowOf(layer).wasInvalidated());
 
         mHelper.cancel();
-        idleUntil(() -> floatViews().isEmpty() && !CallManager.getInstance().isIsUnderCall(), 5000);
+        idleUntil(() -> floatViews().isEmpty() && !CallManager.getInstance().isUnderCall(), 5000);
     }
 
     @Test
@@ -368,13 +368,13 @@ public class HelpedSideTest {
     private void pressOkAndTakeOverTheTicks(EnterLocalPhoneFragment fragment) throws InterruptedException {
         String refused = "refused " + SignalCode.MISMATCHED_CAPTCHA;
         click(fragment.getView().findViewById(R.id.ok));
-        while (!CallManager.getInstance().isIsUnderCall() && !mEvents.contains(refused)) {
+        while (!CallManager.getInstance().isUnderCall() && !mEvents.contains(refused)) {
             Thread.sleep(1); // the first tick comes after 5 ms, the next a second later
         }
         fragment.mWaitingJoinRomTask.cancel();
         View ok = fragment.getView().findViewById(R.id.ok);
         // the first tick's refresh locks the button once that tick is done
-        idleUntil(() -> mEvents.contains(refused) && !CallManager.getInstance().isIsUnderCall() && !ok.isEnabled(), 5000);
+        idleUntil(() -> mEvents.contains(refused) && !CallManager.getInstance().isUnderCall() && !ok.isEnabled(), 5000);
     }
 
     private EnterLocalPhoneFragment openNumberEntry() throws InterruptedException {
@@ -392,7 +392,7 @@ public class HelpedSideTest {
 
     /** The local join's dialog for the given pass-through info: its message and account lines. */
     private static String[] dialogFor(EnterLocalPhoneFragment fragment, String info) {
-        UserAccountManager.getInstance().setFomUser(new User());
+        UserAccountManager.getInstance().setFromUser(new User());
         UserAccountManager.getInstance().setFromXiaomiUserInfo(info);
         Message localJoined = Message.obtain(null, 3); // MSG_LOCALJOINED
         fragment.new MainUIHandler(Looper.getMainLooper()).handleMessage(localJoined);

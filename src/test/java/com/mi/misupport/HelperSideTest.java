@@ -106,7 +106,7 @@ public class HelperSideTest {
             CallManager.getInstance().getEngineAdapter().removeEngineStatusObserver(mEngineWatch);
         }
         setOnline(true);
-        if (CallManager.getInstance().isIsUnderCall()) {
+        if (CallManager.getInstance().isUnderCall()) {
             CallManager.getInstance().hangUpCall();
         }
         mMain.pause().stop().destroy();
@@ -237,7 +237,7 @@ public class HelperSideTest {
      * above it.
      */
     private void assertEnded(OtherPhone other, CountDownLatch engineLeft, int cancelsAtOther) throws Exception {
-        OtherPhone.idleUntil(() -> !CallManager.getInstance().isIsUnderCall(), 5000);
+        OtherPhone.idleUntil(() -> !CallManager.getInstance().isUnderCall(), 5000);
         assertTrue(engineLeft.await(5, TimeUnit.SECONDS));
         MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
         assertFalse(CallManager.getInstance().getRemoteControlAdapter().performTouchEvent(touch));
@@ -374,7 +374,7 @@ public class HelperSideTest {
         OtherPhone.idleUntil(() -> limit.equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertTrue(ok.isEnabled());
         assertEquals(mApp.getString(R.string.ok), ok.getText().toString());
-        assertFalse(CallManager.getInstance().isIsUnderCall());
+        assertFalse(CallManager.getInstance().isUnderCall());
     }
 
     @Test
@@ -427,7 +427,7 @@ public class HelperSideTest {
         assertEquals(mApp.getString(R.string.assist_out_message), text(dialog.getWindow().getDecorView(), R.id.message_tv));
         dialog.findViewById(R.id.cancel_btn).performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(CallManager.getInstance().isIsUnderCall());
+        assertTrue(CallManager.getInstance().isUnderCall());
 
         CountDownLatch engineLeft = watchEngineLeave();
         click(root.findViewById(R.id.extra_control_end));
@@ -448,7 +448,7 @@ public class HelperSideTest {
         MiLinkPacketDispatcher.getInstance().dispatchPacketData(packet); // as a late push of an earlier call
         click(root.findViewById(R.id.control_vol_up)); // queued behind it
         commands(other, 1);
-        assertTrue(CallManager.getInstance().isIsUnderCall());
+        assertTrue(CallManager.getInstance().isUnderCall());
 
         CountDownLatch engineLeft = watchEngineLeave();
         assertEquals(0, other.cancel().getErrorCode());

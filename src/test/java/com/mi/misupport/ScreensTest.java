@@ -141,10 +141,10 @@ public class ScreensTest {
         });
         try {
             // the hook action reaches the receiver only from senders holding its permission
-            broadcast(new Intent(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER));
+            broadcast(new Intent(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOK_RECEIVER));
             assertEquals(Arrays.asList(), told);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(HeadsetEventManager.PERMISSION_HEADSET_HOOK);
-            broadcast(new Intent(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER));
+            broadcast(new Intent(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOK_RECEIVER));
             assertEquals(Arrays.asList(HeadsetEventManager.MSG_ACCEPT_BY_EARPHONE), told);
 
             long start = System.currentTimeMillis();
@@ -207,7 +207,7 @@ public class ScreensTest {
             Fragment controller = mActivity.getSupportFragmentManager().findFragmentByTag(ControllerFragment.class.getName());
             return controller != null && controller.getView().findViewById(R.id.extra_control_power).isShown();
         }, WAIT_MS);
-        assertTrue(CallManager.getInstance().isIsUnderCall());
+        assertTrue(CallManager.getInstance().isUnderCall());
     }
 
     @Test
@@ -227,14 +227,14 @@ public class ScreensTest {
         screen.findViewById(R.id.back_iv).performClick();
         OtherPhone.idleUntil(() -> mActivity.getSupportFragmentManager()
                 .findFragmentByTag(CaptchaAssignFragment.class.getName()) == null, WAIT_MS);
-        assertFalse(CallManager.getInstance().isIsUnderCall());
+        assertFalse(CallManager.getInstance().isUnderCall());
         Intent end = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(end.getBooleanExtra(CallManager.EXTRA_CONTROLLEE_END, false));
 
         assertEquals(0, helped.accept().getErrorCode());
         OtherPhone.idleUntil(() -> CallManager.getInstance().getCallStatus().getRoomId() == helped.roomId, WAIT_MS);
         OtherPhone.idleUntil(() -> true, WAIT_MS);
-        assertFalse(CallManager.getInstance().isIsUnderCall());
+        assertFalse(CallManager.getInstance().isUnderCall());
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag(ControllerFragment.class.getName()));
     }
 
@@ -255,7 +255,7 @@ public class ScreensTest {
             TextView captcha = topFragment(CaptchaAssignFragment.class).getView().findViewById(R.id.captcha);
             OtherPhone.idleUntil(() -> captcha.getText().length() > 0, WAIT_MS);
             assertEquals(mActivity.getString(R.string.request_captcha_failed), captcha.getText().toString());
-            assertFalse(CallManager.getInstance().isIsUnderCall());
+            assertFalse(CallManager.getInstance().isUnderCall());
         } finally {
             // back to a fresh anonymous session for the tests that follow
             client.initUseAnonymousMode();

@@ -102,7 +102,7 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
                 public void run() {
                     // An accept is acted on only while CallManager still reports a call in
                     // progress. Otherwise it is dropped.
-                    if (CallManager.getInstance().isIsUnderCall()) {
+                    if (CallManager.getInstance().isUnderCall()) {
                         MiLog.d(TAG, "onRemoteAcceptCall remoteId=" + remoteId);
 
                         //从观察者列表删除自己

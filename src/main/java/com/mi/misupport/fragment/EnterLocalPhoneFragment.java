@@ -189,7 +189,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
     private void showAlertDialog() {
         // With no from-user or no live activity, the dialog is never shown and the call is neither
         // accepted nor hung up here.
-        if (mActivity == null || isDetached() || UserAccountManager.getInstance().getFomUser() == null) {
+        if (mActivity == null || isDetached() || UserAccountManager.getInstance().getFromUser() == null) {
             MiLog.w(TAG, "from user is null or activity is null");
             return;
         }

@@ -47,28 +47,28 @@ public class AudioDeviceManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case HeadsetEventManager.MSG_EARPHONE_PLUGGED:
                     MiLog.d(TAG, "updateAudioDevice mHeadsetEventHandler: MSG_EARPHONE_PLUGGED");
                     // Plugging a wired headset clears the force-to-speaker flag first, so UI
                     // observers are told before the route changes.
                     setFreeBtnStatus(false);
                     updateAudioDevice(false);
                     break;
-                case 201:
+                case HeadsetEventManager.MSG_EARPHONE_UNPLUGGED:
                     MiLog.d(TAG,"updateAudioDevice mHeadsetEventHandler: MSG_EARPHONE_UNPLUGGED");
                     updateAudioDevice(true);
                     break;
-                case 210:
+                case HeadsetEventManager.MSG_BLUETOOTH_HEADSET_CONNECTED:
                     MiLog.d(TAG,"updateAudioDevice mHeadsetEventHandler: MSG_BLUETOOTH_HEADSET_CONNECTED");
                     // Connecting a Bluetooth headset only starts SCO. Routing waits for the
                     // SCO-connected message, which sets the availability flag.
                     mAudioManager.startBluetoothSco();
                     break;
-                case 211:
+                case HeadsetEventManager.MSG_BLUETOOTH_HEADSET_DISCONNECTED:
                     MiLog.d(TAG,"updateAudioDevice mHeadsetEventHandler: MSG_BLUETOOTH_HEADSET_DISCONNECTED");
                     mAudioManager.stopBluetoothSco();
                     break;
-                case 212:
+                case HeadsetEventManager.MSG_SCO_AUDIO_STATE_CONNECTED:
                     MiLog.d(TAG,"updateAudioDevice mHeadsetEventHandler: MSG_SCO_AUDIO_STATE_CONNECTED");
                     setFreeBtnStatus(false);
                     // The flag is set before updateAudioDevice, which reads it to choose
@@ -76,7 +76,7 @@ public class AudioDeviceManager {
                     mIsBluetoothHeadsetAvailable = true;
                     updateAudioDevice(true);
                     break;
-                case 213:
+                case HeadsetEventManager.MSG_SCO_AUDIO_STATE_DISCONNECTED:
                     MiLog.d(TAG,"updateAudioDevice mHeadsetEventHandler: MSG_SCO_AUDIO_STATE_DISCONNECTED");
                     mIsBluetoothHeadsetAvailable = false;
                     updateAudioDevice(true);

@@ -80,8 +80,7 @@ public class CallManager {
     //初始化构造
     private CallManager(){
         //获取用户Id
-        String Uuid = UserAccountManager.getInstance().getUuid();
-        mCallStatus.setLocalUserId(Uuid);
+        mCallStatus.setLocalUserId(UserAccountManager.getInstance().getUuid());
     }
     //添加通话状态观察者
     public void registerCallLifeListener(CallLifeListener listener){
@@ -119,7 +118,7 @@ public class CallManager {
     /**
      * Reports mIsBusy, which is already true during captcha setup, before the call starts.
      */
-    public boolean isIsUnderCall() {
+    public boolean isUnderCall() {
         return mIsBusy;
     }
 
@@ -397,10 +396,10 @@ public class CallManager {
                     mEngineAdapter.muteVideo();
                     mEngineAdapter.unMuteAudio();
                     mEngineAdapter.unMuteSpeaker();
-                    AudioManager mAudioManager = (AudioManager) GlobalData.app().getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audioManager = (AudioManager) GlobalData.app().getSystemService(Context.AUDIO_SERVICE);
                     // Audio routing is updated here only when neither a wired headset nor
                     // Bluetooth A2DP is on.
-                    if (!(mAudioManager.isWiredHeadsetOn() || mAudioManager.isBluetoothA2dpOn())) {
+                    if (!(audioManager.isWiredHeadsetOn() || audioManager.isBluetoothA2dpOn())) {
                         //更新声音状态
                         CallManager.getInstance().updateAudioDevice(true);
                     }

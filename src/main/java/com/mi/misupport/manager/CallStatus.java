@@ -66,9 +66,9 @@ public class CallStatus implements ICallStatus {
     }
 
     @Override
-    public void updateMediaAcc(byte[] clientId) {
+    public void updateMediaAcc(byte[] mediaAcc) {
         // Stores the caller's array without copying it.
-        mMediaAcc = clientId;
+        mMediaAcc = mediaAcc;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class CallStatus implements ICallStatus {
     }
     @Override
     public void setLocalPhoneNumber(String phoneNumber) {
-        MiLog.d(TAG, "mRemoteViewContainer phoneNumber=" + phoneNumber);
+        MiLog.d(TAG, "setLocalPhoneNumber phoneNumber=" + phoneNumber);
         mLocalPhoneNumber = phoneNumber;
     }
     /**

@@ -11,7 +11,7 @@ public interface ICallStatus {
      */
     String getCaptcha();
 
-    void updateCaptcha(String num);
+    void updateCaptcha(String captcha);
 
     void updateRemoteUserId(String userId);
 
@@ -19,7 +19,7 @@ public interface ICallStatus {
 
     void updateSignalSeq(String seq);
 
-    boolean checkSignalSeq(String num);
+    boolean checkSignalSeq(String signalSeq);
 
     void updateMediaAcc(byte[] mediaAcc);
 

@@ -1,7 +1,6 @@
 package com.mi.misupport.manager;
 
 import com.mi.misupport.base.GlobalData;
-import com.mi.misupport.utils.Constants;
 import com.mi.misupport.utils.MiLog;
 import com.xiaomi.passport.PassportExternal;
 
@@ -24,10 +23,6 @@ public class InitManager {
     }
 
     private static void initLogger() {
-        if(Constants.isDebugBuild||Constants.isTestBuild||Constants.isRCBuild){
-            MiLog.setFileTraceLevel(63);
-        } else {
-            MiLog.setFileTraceLevel(63);
-        }
+        MiLog.setFileTraceLevel(63);
     }
 }

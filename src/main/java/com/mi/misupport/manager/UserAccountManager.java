@@ -39,7 +39,7 @@ public class UserAccountManager {
     public static final String MI_CONTROL_LOCAL_PHONE = "mi_control_local_phone";
     private static UserAccountManager sInstance;
     /**
-     * Keyed by getDataKey's yyyy-MM-dd string, so lists from an earlier day stop being returned
+     * Keyed by getDateKey's yyyy-MM-dd string, so lists from an earlier day stop being returned
      * after the date changes. Their entries stay in the map.
      */
     private static Map<String, ArrayList<String>> mPhoneNumberMap = new HashMap<String, ArrayList<String>>();
@@ -50,10 +50,10 @@ public class UserAccountManager {
     /**
      * Starts at 5 and is replaced by setMaxSupporters.
      */
-    public int MAX_CONTROL_TIMES = 5;
+    public int mMaxSupporters = 5;
     private String mLocalPhoneNumber = "";
     private String mToPhoneNumber = "";
-    private User fomUser = new User();
+    private User fromUser = new User();
     //当前用户的小米信息
     private String mLocalXiaomiUserInfo = "";
     //协助者的小米信息
@@ -402,31 +402,31 @@ public class UserAccountManager {
         this.mToPhoneNumber = toPhoneNumber;
     }
 
-    public User getFomUser() {
-        return fomUser;
+    public User getFromUser() {
+        return fromUser;
     }
 
-    public void setFomUser(User fomUser) {
-        this.fomUser = fomUser;
+    public void setFromUser(User fromUser) {
+        this.fromUser = fromUser;
     }
 
-    public String getDataKey() {
+    public String getDateKey() {
         // Uses the device's default time zone and locale, so the key changes at local midnight.
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        return sDateFormat.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        return dateFormat.format(new Date());
     }
 
     /**
      * Creates today's list on first use. A number already in it is not added twice.
      */
-    public void addPhoneNumber0(String phoneNumber) {
-        if (mPhoneNumberMap.get(getDataKey()) == null) {
+    public void addTodayPhoneNumber(String phoneNumber) {
+        if (mPhoneNumberMap.get(getDateKey()) == null) {
             ArrayList<String> phoneNumberList = new ArrayList<>();
             phoneNumberList.add(phoneNumber);
-            mPhoneNumberMap.put(getDataKey(), phoneNumberList);
+            mPhoneNumberMap.put(getDateKey(), phoneNumberList);
         } else {
-            if (!mPhoneNumberMap.get(getDataKey()).contains(phoneNumber)) {
-                mPhoneNumberMap.get(getDataKey()).add(phoneNumber);
+            if (!mPhoneNumberMap.get(getDateKey()).contains(phoneNumber)) {
+                mPhoneNumberMap.get(getDateKey()).add(phoneNumber);
             }
         }
     }
@@ -438,12 +438,12 @@ public class UserAccountManager {
     }
 
     /**
-     * Stores the given list itself as today's entry. A null list is stored, and getPhoneList0 then
+     * Stores the given list itself as today's entry. A null list is stored, and getTodayPhoneList then
      * returns null.
      */
-    public void setPhoneList0(ArrayList<String> supportList) {
+    public void setTodayPhoneList(ArrayList<String> supportList) {
         MiLog.w(TAG, "supportList=" + (supportList == null ? null : supportList.toString()));
-        mPhoneNumberMap.put(getDataKey(), supportList);
+        mPhoneNumberMap.put(getDateKey(), supportList);
     }
 
     /**
@@ -455,9 +455,9 @@ public class UserAccountManager {
         mPhoneNumberList.addAll(supportList);
     }
 
-    public ArrayList<String> getPhoneList0() {
-        MiLog.w(TAG, "getPhoneList=" + (mPhoneNumberMap.get(getDataKey()) == null ? null : mPhoneNumberMap.get(getDataKey()).size()));
-        return mPhoneNumberMap.get(getDataKey());
+    public ArrayList<String> getTodayPhoneList() {
+        MiLog.w(TAG, "getPhoneList=" + (mPhoneNumberMap.get(getDateKey()) == null ? null : mPhoneNumberMap.get(getDateKey()).size()));
+        return mPhoneNumberMap.get(getDateKey());
     }
 
     /**
@@ -469,12 +469,12 @@ public class UserAccountManager {
     }
 
     public int getMaxSupporters() {
-        return MAX_CONTROL_TIMES;
+        return mMaxSupporters;
     }
 
     public void setMaxSupporters(int maxSupporters) {
-        MiLog.w(TAG, "MAX_CONTROL_TIMES = " + maxSupporters);
-        this.MAX_CONTROL_TIMES = maxSupporters;
+        MiLog.w(TAG, "mMaxSupporters = " + maxSupporters);
+        this.mMaxSupporters = maxSupporters;
     }
 
     public UserAccount getPassAccount() {

@@ -38,7 +38,7 @@ public class HeadsetEventManager extends BroadcastReceiver {
     /**
      * 耳机通话
      */
-    public static final String ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER = "action_media_keyevent_headsethoot_recevier";
+    public static final String ACTION_MEDIA_KEYEVENT_HEADSETHOOK_RECEIVER = "action_media_keyevent_headsethoot_recevier";
     /**
      * A signature permission: only a sender signed like this app reaches the receiver with the
      * headset hook action.
@@ -85,7 +85,7 @@ public class HeadsetEventManager extends BroadcastReceiver {
         filter.setPriority(1000);
         GlobalData.app().registerReceiver(this, filter);
         // The headset hook action is no system broadcast, so its senders must hold the permission.
-        IntentFilter hookFilter = new IntentFilter(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER);
+        IntentFilter hookFilter = new IntentFilter(ACTION_MEDIA_KEYEVENT_HEADSETHOOK_RECEIVER);
         hookFilter.setPriority(1000);
         GlobalData.app().registerReceiver(this, hookFilter, PERMISSION_HEADSET_HOOK, null);
     }
@@ -105,7 +105,7 @@ public class HeadsetEventManager extends BroadcastReceiver {
                 if (isBluetoothHeadsetConnected()) {
                     synchronized (mReceiverHandlers) {
                         for (Handler handler : mReceiverHandlers) {
-                            handler.sendEmptyMessage(HeadsetEventManager.MSG_BLUETOOTH_HEADSET_CONNECTED);
+                            handler.sendEmptyMessage(MSG_BLUETOOTH_HEADSET_CONNECTED);
                         }
                         mReceiverHandlers.clear();
                     }
@@ -144,7 +144,7 @@ public class HeadsetEventManager extends BroadcastReceiver {
             }
 
             if (isBluetoothHeadsetConnected()) {
-                handler.sendEmptyMessage(HeadsetEventManager.MSG_BLUETOOTH_HEADSET_CONNECTED);
+                handler.sendEmptyMessage(MSG_BLUETOOTH_HEADSET_CONNECTED);
             } else {
                 synchronized (mReceiverHandlers) {
                     if (!mReceiverHandlers.contains(handler)) {
@@ -206,7 +206,7 @@ public class HeadsetEventManager extends BroadcastReceiver {
         synchronized (mHandlers) {
             for (Handler handler : mHandlers) {
                 if (handler != origin) {
-                    handler.sendEmptyMessage(HeadsetEventManager.MSG_UPDATE_UI_FREE_BUTTON);
+                    handler.sendEmptyMessage(MSG_UPDATE_UI_FREE_BUTTON);
                 }
             }
         }
@@ -218,8 +218,8 @@ public class HeadsetEventManager extends BroadcastReceiver {
         long delay = 0;
         String action = intent.getAction();
         MiLog.d(TAG, "onReceive action = " + action);
-        if (action.equals(HeadsetEventManager.ACTION_MEDIA_KEYEVENT_HEADSETHOOT_RECEIVER)) {
-            msg = HeadsetEventManager.MSG_ACCEPT_BY_EARPHONE;
+        if (action.equals(ACTION_MEDIA_KEYEVENT_HEADSETHOOK_RECEIVER)) {
+            msg = MSG_ACCEPT_BY_EARPHONE;
         } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
             // A missing "state" extra reads as 0 and counts as unplugged. Values other than 0 and
             // 1 map to no message.

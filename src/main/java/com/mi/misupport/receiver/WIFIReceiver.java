@@ -38,7 +38,7 @@ public class WIFIReceiver extends BroadcastReceiver {
                     MiLog.d(TAG, "WifiManager.WIFI_STATE_DISABLED");
                     // Both checks are needed, so there is no hang-up unless a call is in progress
                     // and connected.
-                    if (mCallManager.isIsUnderCall() && mCallManager.isConnected()) {
+                    if (mCallManager.isUnderCall() && mCallManager.isConnected()) {
                         mCallManager.hangUpCall();
                     }
                     break;
@@ -60,7 +60,7 @@ public class WIFIReceiver extends BroadcastReceiver {
                 // an active call.
                 boolean isConnected = state == NetworkInfo.State.CONNECTED;
                 MiLog.d(TAG, "isConnected=" + isConnected);
-                if (!isConnected && mCallManager.isIsUnderCall() && mCallManager.isConnected()) {
+                if (!isConnected && mCallManager.isUnderCall() && mCallManager.isConnected()) {
                     mCallManager.hangUpCall();
                 }
             }

@@ -12,20 +12,20 @@ interface ISignalSender {
      * Package-private, so only classes in this package can see these calls. Invite, cancel and
      * accept return a String; the other sends return nothing.
      */
-    String sendInvite(long toUuid, String toAccount, String fromAccount, SignalProto.AccountType fromAccountType, String authorization, int version);
+    String sendInvite(long fromVUID, String phoneNumber, String toId, SignalProto.AccountType toType, String engine, int mode);
 
-    String sendCancel(long toUuid, String toAccount, String sessionId, SignalProto.AccountType fromAccountType, long reason, String authorization);
+    String sendCancel(long fromVUID, String phoneNumber, String toId, SignalProto.AccountType toType, long roomId, String captcha);
 
-    String sendAccept(long toUuid, String toAccount, String fromAccount, String sessionId, int callType);
+    String sendAccept(long fromVUID, String phoneNumber, String captcha, String engine, int mode);
 
-    void sendRing(String toAccount, String sessionId);
+    void sendRing(String fromId, String toId);
 
-    void sendBusy(String toAccount, String sessionId);
+    void sendBusy(String fromId, String toId);
 
     /**
      * 客户端收到服务器发出的需要ack的push之后，发一个ack
      */
-    void sendAck(long toUuid, String to, SignalProto.SignalPush push);
+    void sendAck(long fromVUID, String phoneNumber, SignalProto.SignalPush signalPush);
 
-    void sendExtraInfo(long toUuid, String to, String sessionId, SignalProto.AccountType accountType, long type, String key, String value, String extra, int needPush, boolean bPush);
+    void sendExtraInfo(long fromVUID, String phoneNumber, String toId, SignalProto.AccountType toType, long roomId, String info, String captcha, String engine, int mode, boolean support);
 }

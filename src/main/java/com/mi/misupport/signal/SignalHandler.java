@@ -113,8 +113,7 @@ class SignalHandler implements MiLinkPacketDispatcher.PacketDataHandler {
         // The ack goes out only after the listener returns, and a duplicate push is not acked
         // again.
         if (signalPush.getNeedAck()) {//需要回复ack回去
-            SignalManager manager = SignalManager.getInstance();
-            manager.sendAck(signalPush);
+            SignalManager.getInstance().sendAck(signalPush);
         }
     }
 

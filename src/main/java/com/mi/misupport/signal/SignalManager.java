@@ -115,7 +115,7 @@ public class SignalManager {
                 mExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (mPushProcessor == null) {
+                        if (mResponseProcessor == null) {
                             MiLog.e(TAG, "onSignalResponse but mResponseProcessor is null");
                         } else {
                             switch (signalResponse.getAction()) {
@@ -227,7 +227,7 @@ public class SignalManager {
                         // Code 10001 is reported when the caller's own argument is empty, here and
                         // in sendAccept and sendExtraInfo. Code 10002 is used when call state such
                         // as the remote id or room is missing.
-                        observer.onCaptchaRequestFailed(10001);
+                        observer.onCaptchaRequestFailed(SignalCode.ERR_CODE_ILLEGAL_INPUT_PARA);
                     }
                 } else {
                     MiLog.i(TAG, "sendInvite toId=" + toId + ", toType=" + String.valueOf(toType));
@@ -241,7 +241,7 @@ public class SignalManager {
                     String engineType = CallManager.getInstance().getEngineAdapter()
                             .getEngineType();
                     String signalSeq = mSignalSender.sendInvite(localUid, localphoneNumber, toId,
-                            toType, engineType, 2);
+                            toType, engineType, CallManager.MODE_VIDEO);
                     // The sequence returned for this send is recorded so that checkSignalSeq in
                     // the response processor can match the reply to it.
                     mCallStatus.updateSignalSeq(signalSeq);
@@ -263,7 +263,7 @@ public class SignalManager {
                 if (TextUtils.isEmpty(captcha)) {
                     MiLog.e(TAG, "sendAccept but captcha is empty");
                     for (SignalStatusObserver observer : mStatusObservers) {
-                        observer.onCaptchaVerifyFailed(10001);
+                        observer.onCaptchaVerifyFailed(SignalCode.ERR_CODE_ILLEGAL_INPUT_PARA);
                     }
                 } else {
                     MiLog.i(TAG, "sendAccept");
@@ -279,7 +279,7 @@ public class SignalManager {
                     String engineType = CallManager.getInstance().getEngineAdapter()
                             .getEngineType();
                     String signalSeq = mSignalSender.sendAccept(localUid, localPhoneNumber,
-                            captcha, engineType, 2);
+                            captcha, engineType, CallManager.MODE_VIDEO);
                     mCallStatus.updateSignalSeq(signalSeq);
                 }
             }
@@ -303,7 +303,7 @@ public class SignalManager {
                 if (TextUtils.isEmpty(toId)) {
                     MiLog.e(TAG, "sendCancel but toId is empty");
                     for (SignalStatusObserver observer : mStatusObservers) {
-                        observer.onSendCancelFailed(10002);
+                        observer.onSendCancelFailed(SignalCode.ERR_CODE_MISSING_IMPORTANT_INFO);
                     }
                 } else {
                     // A cancel needs at least one of a captcha or a positive room id. For example,
@@ -312,7 +312,7 @@ public class SignalManager {
                     if (TextUtils.isEmpty(captcha) && roomId <= 0) {
                         MiLog.e(TAG, "sendCancel but both captcha and roomId are illegal");
                         for (SignalStatusObserver observer : mStatusObservers) {
-                            observer.onSendCancelFailed(10002);
+                            observer.onSendCancelFailed(SignalCode.ERR_CODE_MISSING_IMPORTANT_INFO);
                         }
                     } else {
                         MiLog.i(TAG, "sendCancel toId=" + toId + ", toType=" + toType);
@@ -345,7 +345,7 @@ public class SignalManager {
                     if (TextUtils.isEmpty(captcha) && roomId <= 0) {
                         MiLog.e(TAG, "sendCancel but both captcha and roomId are illegal");
                         for (SignalStatusObserver observer : mStatusObservers) {
-                            observer.onSendCancelFailed(10002);
+                            observer.onSendCancelFailed(SignalCode.ERR_CODE_MISSING_IMPORTANT_INFO);
                         }
                     } else {
                         long localUid = Long.valueOf(mCallStatus.getLocalUserId());
@@ -376,7 +376,7 @@ public class SignalManager {
                     for (SignalStatusObserver observer : mStatusObservers) {
                         // An empty extraInfo is passed back unchanged so observers can tell which
                         // payload failed.
-                        observer.onSendExtraInfoFailed(10001, extraInfo);
+                        observer.onSendExtraInfoFailed(SignalCode.ERR_CODE_ILLEGAL_INPUT_PARA, extraInfo);
                     }
                 } else {
                     long roomId = mCallStatus.getRoomId();
@@ -391,7 +391,7 @@ public class SignalManager {
                     if (TextUtils.isEmpty(toId) || roomId <= 0) {
                         MiLog.e(TAG, "sendExtraInfo but toId or roomId is illegal");
                         for (SignalStatusObserver observer : mStatusObservers) {
-                            observer.onSendExtraInfoFailed(10002, extraInfo);
+                            observer.onSendExtraInfoFailed(SignalCode.ERR_CODE_MISSING_IMPORTANT_INFO, extraInfo);
                         }
                     } else {
                         MiLog.i(TAG, "sendExtraInfo");
@@ -402,7 +402,7 @@ public class SignalManager {
                         // The returned sequence is not recorded, so the current signal sequence
                         // stays that of the last invite, accept or cancel.
                         mSignalSender.sendExtraInfo(localUid, localPhoneNumber, toId,
-                                toType, roomId, extraInfo, captcha, engineType, 2, false);
+                                toType, roomId, extraInfo, captcha, engineType, CallManager.MODE_VIDEO, false);
                     }
                 }
             }
@@ -534,10 +534,10 @@ public class SignalManager {
             // A response whose sequence does not match the recorded one is dropped, so a reply to
             // an earlier send cannot change the current call.
             if (checkSignalSeq(signalResponse.getSignalSeq())) {
-                MiLog.w(TAG, "processInvite errCode=" + 0);
+                MiLog.w(TAG, "processInvite errCode=" + signalResponse.getErrorCode());
                 // Error code 0 means success. Any other code is stored with its message before
                 // observers get the failure.
-                if (signalResponse.getErrorCode() == 0) {//invite邀请成功
+                if (signalResponse.getErrorCode() == SignalCode.SUCCESS) {//invite邀请成功
                     // The captcha is converted to a string and stored together with the room id
                     // before observers receive it.
                     String captcha = String.valueOf(signalResponse.getCaptcha());
@@ -568,8 +568,8 @@ public class SignalManager {
 
         protected void processAccept(final SignalProto.SignalResponse signalResponse) {
             if (mCallStatus.checkSignalSeq(signalResponse.getSignalSeq())) {
-                MiLog.w(TAG, "processAccept errCode=" + 0);
-                if (signalResponse.getErrorCode() == 0) {//accept成功
+                MiLog.w(TAG, "processAccept errCode=" + signalResponse.getErrorCode());
+                if (signalResponse.getErrorCode() == SignalCode.SUCCESS) {//accept成功
                     // On success the remote user becomes the response's toVuid, and room and media
                     // info are replaced before observers hear onCaptchaVerified.
                     mCallStatus.updateRoomId(signalResponse.getRoomId());
@@ -584,7 +584,7 @@ public class SignalManager {
 						User user = new User();
 						user.setAccountType(signalResponse.getMembers(0).getAccountType());
 						user.setAccountId(signalResponse.getMembers(0).getAccountId());
-						UserAccountManager.getInstance().setFomUser(user);
+						UserAccountManager.getInstance().setFromUser(user);
 					}
 
                     for (SignalStatusObserver observer : mStatusObservers) {

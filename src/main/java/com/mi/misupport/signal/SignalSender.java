@@ -22,8 +22,8 @@ class SignalSender
      * time keeps two requests between the same pair distinct.
      */
     private String generateSignalSeq(String fromId, String toId) {
-        String uuid = fromId + "_" + toId + "_" + System.nanoTime();
-        return MD5.MD5_32(uuid);
+        String seed = fromId + "_" + toId + "_" + System.nanoTime();
+        return MD5.MD5_32(seed);
     }
 
     /**
@@ -50,16 +50,15 @@ class SignalSender
 
     /**
      * The send is asynchronous, so no delivery result is known here and this always returns true.
-     * The action string becomes the MiLink command.
+     * The command is the MiLink command, such as "misupport.signal.invite".
      */
-    private boolean sendSignalRequest(SignalProto.SignalRequest signalRequest, String action) {
+    private boolean sendSignalRequest(SignalProto.SignalRequest signalRequest, String command) {
         PacketData packetData = new PacketData();
-        packetData.setCommand(action);
+        packetData.setCommand(command);
         packetData.setData(signalRequest.toByteArray());
         packetData.setNeedCached(true);
         packetData.setValidTime(10000);
 
-        MiLinkClientAdapter.getsInstance();
         MiLinkClientAdapter.sendAsync(packetData);
 
         MiLog.v(TAG, "sendSignalRequest signalRequest=" + signalRequest.toString());

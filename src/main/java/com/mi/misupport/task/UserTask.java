@@ -2,6 +2,7 @@ package com.mi.misupport.task;
 
 import com.mi.misupport.api.UserManager;
 import com.mi.misupport.base.GlobalData;
+import com.mi.misupport.manager.ErrorCode;
 import com.mi.misupport.proto.SignalProto;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class UserTask {
      * handler.
      */
     public static Runnable getSupportUsers(final IActionCallBack callBack) {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 final Boolean result = doInBackground();
@@ -56,7 +57,7 @@ public class UserTask {
                     mErrCode = rsp.getErrorCode();
                     // List and limits are copied only when errorCode is 0. Any other code reaches
                     // the callback with the defaults.
-                    if (mErrCode == 0) {
+                    if (mErrCode == ErrorCode.CODE_SUCCESS) {
                         phonesList.addAll(rsp.getPhonesList());
                         supportLimit = rsp.getSupportLimit();
                         changeLimit = rsp.getChangeLimit();
@@ -76,11 +77,10 @@ public class UserTask {
                 }
             }
         };
-        return runnable;
     }
 
     public static Runnable changeSupportUsers(final String reqPhoneNum, final IActionCallBack callBack) {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 final Boolean result = doInBackground();
@@ -99,7 +99,7 @@ public class UserTask {
                 SignalProto.ChangeSupportedUserRsp rsp = UserManager.changeSupportUserRsp(reqPhoneNum);
                 if (rsp != null) {
                     mErrCode = rsp.getErrorCode();
-                    if (mErrCode == 0) {
+                    if (mErrCode == ErrorCode.CODE_SUCCESS) {
                         return true;
                     }
                 }
@@ -112,11 +112,10 @@ public class UserTask {
                 }
             }
         };
-        return runnable;
     }
 
     public static Runnable queryCertifiedStatus(final IActionCallBack callBack) {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 final Boolean result = doInBackground();
@@ -154,7 +153,6 @@ public class UserTask {
                 }
             }
         };
-        return runnable;
     }
 
     /**
@@ -163,7 +161,7 @@ public class UserTask {
      */
     public static Runnable idVerifyBind(final String realName, final String cardNo, final IActionCallBack callBack) {
 
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 final Boolean result = doInBackground();
@@ -180,7 +178,7 @@ public class UserTask {
             String mResponseData = null;
 
             protected Boolean doInBackground() {
-                SignalProto.IdentityVerifyBindRsp rsp = UserManager.identityVerifyBindRsp(ID_CARD, UserTask.XIAOMI_REAL_BIND, realName, cardNo,
+                SignalProto.IdentityVerifyBindRsp rsp = UserManager.identityVerifyBindRsp(ID_CARD, XIAOMI_REAL_BIND, realName, cardNo,
                         CARD_TYPE_ID_CARD);
                 if (rsp != null) {
                     mRetCode = rsp.getRet();
@@ -199,7 +197,6 @@ public class UserTask {
                 }
             }
         };
-        return runnable;
     }
 
     /**
@@ -208,7 +205,7 @@ public class UserTask {
      */
     public static Runnable idUnBind(final String realName, final String cardNo, final IActionCallBack callBack) {
 
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 final Boolean result = doInBackground();
@@ -225,7 +222,7 @@ public class UserTask {
             String mResponseData = null;
 
             protected Boolean doInBackground() {
-                SignalProto.IdentityVerifyBindRsp rsp = UserManager.identityVerifyBindRsp(ID_CARD, UserTask.XIAOMI_REAL_UNBIND, realName, cardNo,
+                SignalProto.IdentityVerifyBindRsp rsp = UserManager.identityVerifyBindRsp(ID_CARD, XIAOMI_REAL_UNBIND, realName, cardNo,
                         CARD_TYPE_ID_CARD);
                 if (rsp != null) {
                     mRetCode = rsp.getRet();
@@ -244,7 +241,6 @@ public class UserTask {
                 }
             }
         };
-        return runnable;
     }
 
 }
