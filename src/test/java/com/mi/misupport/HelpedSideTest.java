@@ -218,7 +218,7 @@ public class HelpedSideTest {
         List<Integer> acceptedAt = new ArrayList<>();
         for (int left = 59; left > 0; left--) {
             idleUntil(() -> !CallManager.getInstance().isUnderCall(), 5000);
-            fragment.mWaitingJoinRomTask.run();
+            fragment.mWaitingJoinRoomTask.run();
             if (CallManager.getInstance().isUnderCall()) {
                 acceptedAt.add(left);
             }
@@ -242,7 +242,7 @@ public class HelpedSideTest {
                 MI_NICK_NAME, "Bobby", MI_USER_PHONE, "13900000042",
                 MI_CONTROL_LOCAL_PHONE, CONTACT_PHONE));
         for (int tick = 0; tick < 5; tick++) { // the fifth tick accepts again
-            fragment.mWaitingJoinRomTask.run();
+            fragment.mWaitingJoinRoomTask.run();
         }
         MyAlertDialog dialog = awaitDialog();
         assertEquals(1, mHelper.pushes("accept").size());
@@ -371,7 +371,7 @@ public class HelpedSideTest {
         while (!CallManager.getInstance().isUnderCall() && !mEvents.contains(refused)) {
             Thread.sleep(1); // the first tick comes after 5 ms, the next a second later
         }
-        fragment.mWaitingJoinRomTask.cancel();
+        fragment.mWaitingJoinRoomTask.cancel();
         View ok = fragment.getView().findViewById(R.id.ok);
         // the first tick's refresh locks the button once that tick is done
         idleUntil(() -> mEvents.contains(refused) && !CallManager.getInstance().isUnderCall() && !ok.isEnabled(), 5000);

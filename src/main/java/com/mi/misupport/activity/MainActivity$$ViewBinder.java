@@ -18,11 +18,11 @@ public class MainActivity$$ViewBinder<T extends com.mi.misupport.activity.MainAc
     @Override
     public void bind(final ButterKnife.Finder finder, final T target, Object source) {
 
-        View view = (View) finder.findRequiredView(source, R.id.title_bar, "field 'mTitleBar'");
-        target.mTitleBar = (TitleBar) finder.castView(view, R.id.title_bar, "field 'mTitleBar'");
+        View view = finder.findRequiredView(source, R.id.title_bar, "field 'mTitleBar'");
+        target.mTitleBar = finder.castView(view, R.id.title_bar, "field 'mTitleBar'");
 
 
-        view = (View) finder.findRequiredView(source, R.id.provide_assistance_tv, "method 'provideAssistance'");
+        view = finder.findRequiredView(source, R.id.provide_assistance_tv, "method 'provideAssistance'");
         // The debouncing listener drops clicks that follow another within the same frame.
         // isFastDoubleClick in the activity guards longer intervals.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -34,7 +34,7 @@ public class MainActivity$$ViewBinder<T extends com.mi.misupport.activity.MainAc
         });
 
 
-        view = (View) finder.findRequiredView(source, R.id.seek_assistance_tv, "method 'seekAssistance'");
+        view = finder.findRequiredView(source, R.id.seek_assistance_tv, "method 'seekAssistance'");
         view.setOnClickListener(new DebouncingOnClickListener() {
 
             @Override

@@ -83,8 +83,8 @@ public class AreaCodeFragment extends BaseFragment implements View.OnClickListen
 
         recyclerView.setAdapter(mDataAdapter);
 
-        LinearLayoutManager mFileLinearManger = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mFileLinearManger);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
 
         // The list's own size does not depend on item count, so data changes skip a full relayout.
         recyclerView.setHasFixedSize(true);
@@ -104,13 +104,12 @@ public class AreaCodeFragment extends BaseFragment implements View.OnClickListen
                         return;
                     }
 
-                    List<PhoneNumUtils.CountryPhoneNumData> mTotalDatas = new ArrayList<>();
-                    mTotalDatas = PhoneNumUtils.getCountryPhoneNumDataList();
+                    List<PhoneNumUtils.CountryPhoneNumData> countries = PhoneNumUtils.getCountryPhoneNumDataList();
 
                     // Sorting by CommonUtils.sortName on countryName gives the order the section
                     // indexer and the click positions both rely on.
-                    if (mTotalDatas.size() > 0) {
-                        Collections.sort(mTotalDatas, new Comparator<PhoneNumUtils.CountryPhoneNumData>() {
+                    if (countries.size() > 0) {
+                        Collections.sort(countries, new Comparator<PhoneNumUtils.CountryPhoneNumData>() {
                             @Override
                             public int compare(PhoneNumUtils.CountryPhoneNumData lb, PhoneNumUtils.CountryPhoneNumData rb) {
                                 return CommonUtils.sortName(lb.countryName, rb.countryName);
@@ -121,7 +120,7 @@ public class AreaCodeFragment extends BaseFragment implements View.OnClickListen
 
                     // An empty list is still emitted. onNext then leaves the adapter and index bar
                     // unchanged.
-                    subscriber.onNext(mTotalDatas);
+                    subscriber.onNext(countries);
                     subscriber.onCompleted();
                 }
             }).subscribeOn(Schedulers.io())
@@ -308,9 +307,9 @@ public class AreaCodeFragment extends BaseFragment implements View.OnClickListen
     private class GetPhoneAreaTask extends AsyncTask<Void, Void, List<PhoneNumUtils.CountryPhoneNumData>> {
         private WeakReference<AreaCodeFragment> reference = null;
 
-        public GetPhoneAreaTask(AreaCodeFragment activity) {
-            if (activity != null) {
-                reference = new WeakReference<AreaCodeFragment>(activity);
+        public GetPhoneAreaTask(AreaCodeFragment fragment) {
+            if (fragment != null) {
+                reference = new WeakReference<AreaCodeFragment>(fragment);
             }
         }
 

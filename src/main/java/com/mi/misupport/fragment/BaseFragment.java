@@ -35,7 +35,7 @@ public abstract class BaseFragment extends Fragment implements FragmentListener,
     protected View mRootView;
     public FragmentActivity mActivity;
     public NetworkConnectHelper mNetworkConnectHelper;
-    public TimerTask mWaitingJoinRomTask;
+    public TimerTask mWaitingJoinRoomTask;
 
     /*
      *抽象方法，子类实现
@@ -82,9 +82,9 @@ public abstract class BaseFragment extends Fragment implements FragmentListener,
         }
     }
 
-    public void cancelWaitingJoinRomTask() {
-        if (mWaitingJoinRomTask != null) {
-            mWaitingJoinRomTask.cancel();
+    public void cancelWaitingJoinRoomTask() {
+        if (mWaitingJoinRoomTask != null) {
+            mWaitingJoinRoomTask.cancel();
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class BaseFragment extends Fragment implements FragmentListener,
         if (mNetError != null) {
             mNetError.show();
         }
-        cancelWaitingJoinRomTask();
+        cancelWaitingJoinRoomTask();
         CallManager.getInstance().setIsBusy(false);
     }
 

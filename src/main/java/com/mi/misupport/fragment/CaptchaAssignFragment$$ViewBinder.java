@@ -16,10 +16,10 @@ public class CaptchaAssignFragment$$ViewBinder<T extends CaptchaAssignFragment>
     implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.title_bar, "field 'mTitleBar'");
-    target.mTitleBar = (TitleBar) finder.castView(view, R.id.title_bar, "field 'mTitleBar'");
-    view = (View) finder.findRequiredView(source, R.id.captcha, "field 'mCaptchaTv'");
-    target.mCaptchaTv = (EditText) finder.castView(view, R.id.captcha, "field 'mCaptchaTv'");
+    view = finder.findRequiredView(source, R.id.title_bar, "field 'mTitleBar'");
+    target.mTitleBar = finder.castView(view, R.id.title_bar, "field 'mTitleBar'");
+    view = finder.findRequiredView(source, R.id.captcha, "field 'mCaptchaTv'");
+    target.mCaptchaTv = finder.castView(view, R.id.captcha, "field 'mCaptchaTv'");
   }
 
   @Override public void unbind(T target) {

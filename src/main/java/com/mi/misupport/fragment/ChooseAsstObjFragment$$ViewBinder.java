@@ -15,16 +15,16 @@ public class ChooseAsstObjFragment$$ViewBinder<T extends ChooseAsstObjFragment>
     implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.asstobj_count, "field 'mUserCount'");
-    target.mUserCount = (TextView) finder.castView(view, R.id.asstobj_count, "field 'mUserCount'");
-    view = (View) finder.findRequiredView(source, R.id.asstobj_avatar, "field 'mAvatar'");
-    target.mAvatar = (TextView) finder.castView(view, R.id.asstobj_avatar, "field 'mAvatar'");
-    view = (View) finder.findRequiredView(source, R.id.asstobj_name, "field 'mName'");
-    target.mName = (TextView) finder.castView(view, R.id.asstobj_name, "field 'mName'");
-    view = (View) finder.findRequiredView(source, R.id.asstobj_number, "field 'mPhoneNumber'");
-    target.mPhoneNumber = (TextView) finder.castView(view, R.id.asstobj_number, "field 'mPhoneNumber'");
-    view = (View) finder.findRequiredView(source, R.id.asstobj_code, "field 'mCode'");
-    target.mCode = (TextView) finder.castView(view, R.id.asstobj_code, "field 'mCode'");
+    view = finder.findRequiredView(source, R.id.asstobj_count, "field 'mUserCount'");
+    target.mUserCount = finder.castView(view, R.id.asstobj_count, "field 'mUserCount'");
+    view = finder.findRequiredView(source, R.id.asstobj_avatar, "field 'mAvatar'");
+    target.mAvatar = finder.castView(view, R.id.asstobj_avatar, "field 'mAvatar'");
+    view = finder.findRequiredView(source, R.id.asstobj_name, "field 'mName'");
+    target.mName = finder.castView(view, R.id.asstobj_name, "field 'mName'");
+    view = finder.findRequiredView(source, R.id.asstobj_number, "field 'mPhoneNumber'");
+    target.mPhoneNumber = finder.castView(view, R.id.asstobj_number, "field 'mPhoneNumber'");
+    view = finder.findRequiredView(source, R.id.asstobj_code, "field 'mCode'");
+    target.mCode = finder.castView(view, R.id.asstobj_code, "field 'mCode'");
   }
 
   /**

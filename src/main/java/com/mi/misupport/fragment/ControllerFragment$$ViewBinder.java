@@ -38,8 +38,8 @@ public class ControllerFragment$$ViewBinder<T extends ControllerFragment> implem
     target.mCtrlStatusTv = finder.castView(view, R.id.ctrl_status_tv, "field 'mCtrlStatusTv'");
     view = finder.findRequiredView(source, R.id.control_vol_con, "field 'mControlVolLayout'");
     target.mControlVolLayout = finder.castView(view, R.id.control_vol_con, "field 'mControlVolLayout'");
-    view = finder.findRequiredView(source, R.id.extra_control_power, "field 'mControlPowerTv' and method 'power'");
-    target.mControlPowerTv = finder.castView(view, R.id.extra_control_power, "field 'mControlPowerTv'");
+    view = finder.findRequiredView(source, R.id.extra_control_power, "field 'mControlPowerIv' and method 'power'");
+    target.mControlPowerIv = finder.castView(view, R.id.extra_control_power, "field 'mControlPowerIv'");
     // Debouncing ignores repeat clicks until the main thread runs the reset it posts. A fast
     // double tap therefore sends one power command, not two.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -116,7 +116,7 @@ public class ControllerFragment$$ViewBinder<T extends ControllerFragment> implem
     target.mCtrlNameTv = null;
     target.mCtrlStatusTv = null;
     target.mControlVolLayout = null;
-    target.mControlPowerTv = null;
+    target.mControlPowerIv = null;
     target.mGraffitiIv = null;
     target.mControlMuteIv = null;
   }

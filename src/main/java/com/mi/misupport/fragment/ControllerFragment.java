@@ -53,8 +53,8 @@ public class ControllerFragment extends BaseFragment {
     private static final int MSG_DOODLE = 4;
     private static final int MSG_QUALITY_UP = 5;
     private static final int MSG_QUALITY_DOWN = 6;
-    private static final int MSG_CLICK = 7;
-    private static final int MSG_LONGPRESS = 8;
+    private static final int MSG_MENU = 7;
+    private static final int MSG_MENU_LONGPRESS = 8;
     private static final int MSG_HOME = 9;
     private static final int MSG_BACK = 10;
     private static final int MSG_MUTE_AUDIO = 11;
@@ -97,7 +97,7 @@ public class ControllerFragment extends BaseFragment {
     @Bind(R.id.control_vol_con)
     FrameLayout mControlVolLayout;
     @Bind(R.id.extra_control_power)
-    ImageView mControlPowerTv;
+    ImageView mControlPowerIv;
     @Bind(R.id.extra_control_doodle)
     ImageView mGraffitiIv;
     @Bind(R.id.extra_control_mute)
@@ -237,8 +237,6 @@ public class ControllerFragment extends BaseFragment {
 
     @OnClick(R.id.extra_control_pause)
     void resumeOrPause() {
-        if (mResumeFlag) {
-        }
         mResumeFlag = !mResumeFlag;
     }
 
@@ -286,7 +284,7 @@ public class ControllerFragment extends BaseFragment {
      */
     private void setControlBtnStatus(int status) {
         mControlVolLayout.setVisibility(status);
-        mControlPowerTv.setVisibility(status);
+        mControlPowerIv.setVisibility(status);
         mGraffitiIv.setVisibility(status);
         mControlMuteIv.setVisibility(status);
     }
@@ -294,8 +292,7 @@ public class ControllerFragment extends BaseFragment {
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
         MiLog.d(TAG, "createView");
-        View rootView = inflater.inflate(R.layout.controller_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.controller_fragment, container, false);
     }
 
     @Override
@@ -343,13 +340,13 @@ public class ControllerFragment extends BaseFragment {
         mPhoneMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mRemoteControlHandler.sendEmptyMessage(MSG_CLICK);
+                mRemoteControlHandler.sendEmptyMessage(MSG_MENU);
             }
         });
         mPhoneMenu.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mRemoteControlHandler.sendEmptyMessage(MSG_LONGPRESS);
+                mRemoteControlHandler.sendEmptyMessage(MSG_MENU_LONGPRESS);
                 return true;
             }
         });
@@ -474,10 +471,10 @@ public class ControllerFragment extends BaseFragment {
                     case MSG_QUALITY_DOWN:
                         mRemoteControlAdapter.performQualityChange(-1);
                         break;
-                    case MSG_CLICK:
+                    case MSG_MENU:
                         mRemoteControlAdapter.performClickMenu();
                         break;
-                    case MSG_LONGPRESS:
+                    case MSG_MENU_LONGPRESS:
                         mRemoteControlAdapter.performLongPressMenu();
                         break;
                     case MSG_HOME:

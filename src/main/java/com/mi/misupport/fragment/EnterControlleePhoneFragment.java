@@ -24,6 +24,7 @@ import com.mi.misupport.activity.BaseActivity;
 import com.mi.misupport.api.UserManager;
 import com.mi.misupport.base.GlobalData;
 import com.mi.misupport.manager.CallManager;
+import com.mi.misupport.manager.ErrorCode;
 import com.mi.misupport.manager.UserAccountManager;
 import com.mi.misupport.proto.SignalProto;
 import com.mi.misupport.signal.SignalManager;
@@ -66,9 +67,9 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
     @Bind(R.id.control_tips) TextView mControlTipsTv;
     private Toast mToast;
     /**
-     * Seconds left before OK is enabled again. WaitingJoinRomTask lowers it by one per tick.
+     * Seconds left before OK is enabled again. WaitingJoinRoomTask lowers it by one per tick.
      */
-    private int mSendSmsInterval = 60; //seconds
+    private int mCountdownSeconds = 60; //seconds
     /**
      * This is cancelled in onDestroyView. A cancelled java.util.Timer cannot schedule again, so no
      * new countdown can start after that.
@@ -87,7 +88,7 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
         public void onCaptchaAssignFailed(int error) {
             // Only error code 1186 ends the countdown early, through MSG_ERR_LIMIT. Any other
             // failure code is ignored here, and the countdown runs to zero.
-            if (error == 1186){
+            if (error == ErrorCode.CODE_ERROR_CONTROL_UPTO_LIMIT){
                 Message msg = new Message();
                 msg.what = MSG_ERR_LIMIT;
                 mHandler.sendMessage(msg);
@@ -111,8 +112,8 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
                         //UI动作，隐藏键盘
                         KeyboardUtils.hideSoftInput(mActivity);
 
-                        //取消倒计时Rom
-                        cancelWaitingJoinRomTask();
+                        //取消倒计时
+                        cancelWaitingJoinRoomTask();
 
                         //CallManager状态
                         CallManager.getInstance().setConnected(true);
@@ -138,11 +139,11 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
                             "count_btn_click_controller_ok");
                     // This is reset on every OK before scheduling, because the handler reads it on
                     // each tick.
-                    mSendSmsInterval = 60;
-                    mWaitingJoinRomTask = new WaitingJoinRomTask(this);
+                    mCountdownSeconds = 60;
+                    mWaitingJoinRoomTask = new WaitingJoinRoomTask(this);
                     // The first tick has no delay, so the count drops to 59 and the button shows
                     // it at once. After that it ticks once per second.
-                    mTimer.schedule(mWaitingJoinRomTask, 0, 1000);
+                    mTimer.schedule(mWaitingJoinRoomTask, 0, 1000);
                     UserAccountManager.getInstance().setToPhoneNumber(phoneNum);
                     CallManager.getInstance().requestCaptcha(mActivity, phoneNum);
                     // Switches from the control tips to the connecting tips while waiting.
@@ -171,7 +172,7 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
     @OnTextChanged(value = R.id.phone_et, callback = OnTextChanged.Callback.AFTER_TEXT_CHANGED)
     public void afterTextChanged(Editable s) {
         // Without an activity, the network is treated as absent.
-        CommonUtils.setBtnEditNetworkStatus(mOkBtn, mPhoneEt, mActivity != null ? NetworkUtils.hasNetwork(mActivity) : false);
+        CommonUtils.setBtnEditNetworkStatus(mOkBtn, mPhoneEt, mActivity != null && NetworkUtils.hasNetwork(mActivity));
     }
 
     @Override
@@ -263,9 +264,9 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
         UserAccountManager userAccountManager = UserAccountManager.getInstance();
         if ((userAccountManager.getPhoneList() != null)
                 && (userAccountManager.getPhoneList().size() >= userAccountManager.getMaxSupporters() - 2)) {
-            fragment.mControlTipsTv.setText(String.format(GlobalData.app().getResources().getQuantityString(R.plurals.control_tips,
+            fragment.mControlTipsTv.setText(GlobalData.app().getResources().getQuantityString(R.plurals.control_tips,
                     userAccountManager.getMaxSupporters(), userAccountManager.getMaxSupporters(),
-                    userAccountManager.getMaxSupporters() - userAccountManager.getPhoneList().size())));
+                    userAccountManager.getMaxSupporters() - userAccountManager.getPhoneList().size()));
             fragment.mControlTipsTv.setVisibility(View.VISIBLE);
             fragment.mConnectingTipsTv.setVisibility(View.GONE);
         } else {
@@ -278,21 +279,21 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
      * changes happen in MyUiHandler. A weak reference is used, so a pending task does not hold the
      * fragment.
      */
-    public static class WaitingJoinRomTask extends TimerTask {
+    public static class WaitingJoinRoomTask extends TimerTask {
         private WeakReference<EnterControlleePhoneFragment> mFragment;
 
-        public WaitingJoinRomTask(EnterControlleePhoneFragment fragment) {
+        public WaitingJoinRoomTask(EnterControlleePhoneFragment fragment) {
             mFragment = new WeakReference<>(fragment);
         }
 
         public void run() {
             EnterControlleePhoneFragment fragment = mFragment.get();
-            fragment.mSendSmsInterval--;
+            fragment.mCountdownSeconds--;
             Message message = new Message();
             message.what = MSG_REFRESH;
             fragment.mHandler.sendMessage(message);
         }
-    };
+    }
 
     /**
      * MSG_REFRESH keeps the input disabled while seconds remain, showing the count on the button.
@@ -310,11 +311,11 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
             EnterControlleePhoneFragment fragment = mFragment.get();
             switch (msg.what) {
                 case MSG_REFRESH:
-                    if (fragment.mSendSmsInterval > 0) {
+                    if (fragment.mCountdownSeconds > 0) {
                         fragment.mOkBtn.setEnabled(false);
                         fragment.mPhoneEt.setEnabled(false);
                         fragment.mOkBtn.setText(GlobalData.app().getResources().getString(
-                                R.string.re_send, fragment.mSendSmsInterval));
+                                R.string.re_send, fragment.mCountdownSeconds));
                     } else {
                         fragment.mOkBtn.setEnabled(true);
                         fragment.mPhoneEt.setEnabled(true);
@@ -322,7 +323,7 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
                         fragment.mOkBtn.setText(R.string.ok);
 
                         //取消Task，Busy状态设置为空闲
-                        fragment.mWaitingJoinRomTask.cancel();
+                        fragment.mWaitingJoinRoomTask.cancel();
                         CallManager.getInstance().setIsBusy(false);
                     }
                     break;
@@ -333,7 +334,7 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
                     fragment.mOkBtn.setText(R.string.ok);
 
                     //取消Task，Busy状态设置为空闲
-                    fragment.mWaitingJoinRomTask.cancel();
+                    fragment.mWaitingJoinRoomTask.cancel();
                     CallManager.getInstance().setIsBusy(false);
 
                     Toast.makeText(GlobalData.app(), R.string.control_up_to_limit, Toast.LENGTH_SHORT).show();
@@ -343,7 +344,7 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
                     break;
             }
         }
-    };
+    }
 
     @Override
     public void onDestroyView() {
@@ -409,7 +410,7 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
                 SignalProto.SupportedUserRsp rsp = UserManager.getSupportedUserRsp();
                 if(rsp == null) {
                     subscriber.onError(new Exception(GlobalData.app().getString(R.string.send_failed_server_not_response)));
-                } else if(rsp.getErrorCode() == 0) {
+                } else if(rsp.getErrorCode() == ErrorCode.CODE_SUCCESS) {
                     MiLog.d(TAG, "rsp =" + rsp.toString());
                     ArrayList<String> supportList = new ArrayList<>();
                     supportList.addAll(rsp.getPhonesList());
@@ -434,10 +435,9 @@ public class EnterControlleePhoneFragment extends BaseFragment implements View.O
               @Override
               public void onCompleted() {
                   MiLog.d(TAG, "onCompleted");
-                  EnterControlleePhoneFragment controlleeInstance = EnterControlleePhoneFragment.this;
                   // Tips are updated only while the fragment is visible.
-                  if (controlleeInstance != null && controlleeInstance.isVisible()) {
-                      setTipsTv(controlleeInstance);
+                  if (isVisible()) {
+                      setTipsTv(EnterControlleePhoneFragment.this);
                   }
               }
 

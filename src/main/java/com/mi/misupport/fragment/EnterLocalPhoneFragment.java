@@ -80,10 +80,10 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
     @Bind(R.id.connecting_tips)
     TextView mTipsTv;
     /**
-     * Seconds left in the countdown. It drops by one per WaitingJoinRomTask tick, and at 0 the OK
+     * Seconds left in the countdown. It drops by one per WaitingJoinRoomTask tick, and at 0 the OK
      * button and phone field become usable again.
      */
-    private int mSendSmsInterval = 60;
+    private int mCountdownSeconds = 60;
     private MyAlertDialog mAlertDialog;
     private Toast mToast;
     private boolean mIsAccept = false;
@@ -95,7 +95,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ok:
-                // Spaces are removed before checking and storing the number. WaitingJoinRomTask
+                // Spaces are removed before checking and storing the number. WaitingJoinRoomTask
                 // strips them the same way, so both use the same digits.
                 String phoneNum = mPhoneEt.getText().toString().replaceAll(" ", "");
                 if (PhoneNumUtils.checkPhoneNum(phoneNum, mToast)) {
@@ -103,11 +103,11 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
                             "count_btn_click_local_ok");
                     // Reset before each schedule so a new press always gets a full 60-tick
                     // countdown.
-                    mSendSmsInterval = 60;
-                    mWaitingJoinRomTask = new WaitingJoinRomTask(this);
+                    mCountdownSeconds = 60;
+                    mWaitingJoinRoomTask = new WaitingJoinRoomTask(this);
                     // First tick after 5 ms, then one per 1000 ms. With 60 ticks and a verify on
                     // each multiple of 5 (60, 55, ... 5), verifyCaptcha is called 12 times.
-                    mTimer.schedule(mWaitingJoinRomTask, 5, 1000);
+                    mTimer.schedule(mWaitingJoinRoomTask, 5, 1000);
                     UserAccountManager.getInstance().setLocalPhoneNumber(phoneNum);
                     mTipsTv.setVisibility(View.VISIBLE);
                 }
@@ -134,7 +134,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
     public void afterTextChanged(Editable s) {
         // When mActivity is null, the state passed is "no network".
         CommonUtils.setBtnEditNetworkStatus(mOkBtn, mPhoneEt,
-                mActivity != null ? NetworkUtils.hasNetwork(mActivity) : false);
+                mActivity != null && NetworkUtils.hasNetwork(mActivity));
     }
 
 
@@ -165,7 +165,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
             switch (msg.what) {
                 case MSG_LOCALJOINED:
                     // Stops the countdown so no more verifyCaptcha calls go out after the join.
-                    cancelWaitingJoinRomTask();
+                    cancelWaitingJoinRoomTask();
                     SignalManager.getInstance().removeSignalStatusObserver(mSignalStatusObserver);
                     KeyboardUtils.hideSoftInput(mActivity);
                     CallManager.getInstance().setConnected(true);
@@ -193,7 +193,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
             MiLog.w(TAG, "from user is null or activity is null");
             return;
         }
-        String formXiaomiInfo = UserAccountManager.getInstance().getFromXiaomiUserInfo();
+        String fromXiaomiInfo = UserAccountManager.getInstance().getFromXiaomiUserInfo();
         String fromUserId = "";
         String fromUserName = "";
         String fromNickName = "";
@@ -202,7 +202,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
         // A parse failure leaves every field empty. The tips then fall back to the account-id text
         // with an empty id.
         try {
-            JSONObject obj = new JSONObject(formXiaomiInfo);
+            JSONObject obj = new JSONObject(fromXiaomiInfo);
             fromUserId = obj.optString("mi_user_id", "");
             fromUserName = obj.optString("mi_user_name", "");
             fromNickName = obj.optString("mi_nick_name", "");
@@ -247,7 +247,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
             public void onClick(View v) {
                 StatisticUtils.recordCountEvent("category_click",
                         "count_btn_click_local_accept");
-                EnterLocalPhoneFragment.this.acceptControl();
+                acceptControl();
                 mAlertDialog.dismiss();
             }
         });
@@ -257,11 +257,11 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
                 StatisticUtils.recordCountEvent("category_click",
                         "count_btn_click_local_cancel");
                 CallManager.getInstance().hangUpCall();
-                EnterLocalPhoneFragment.this.finish();
+                finish();
                 mAlertDialog.dismiss();
             }
         });
-        mAlertDialog.setLineState(0);
+        mAlertDialog.setLineState(View.VISIBLE);
         mAlertDialog.show();
         // Not cancelable, so only Accept or Deny can close the dialog.
         mAlertDialog.setCancelable(false);
@@ -337,7 +337,7 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
         mTitleBar.getBackIv().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EnterLocalPhoneFragment.this.finish();
+                finish();
             }
         });
         // The signal observer is removed on local join or in onDestroy, whichever comes first. The
@@ -403,10 +403,10 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
      * Runs on the Timer thread. It holds the fragment weakly and sends MSG_REFRESH to mHandler for
      * the view updates.
      */
-    public static class WaitingJoinRomTask extends TimerTask {
+    public static class WaitingJoinRoomTask extends TimerTask {
         private WeakReference<EnterLocalPhoneFragment> mFragment;
 
-        public WaitingJoinRomTask(EnterLocalPhoneFragment fragment) {
+        public WaitingJoinRoomTask(EnterLocalPhoneFragment fragment) {
             this.mFragment = new WeakReference<EnterLocalPhoneFragment>(fragment);
         }
 
@@ -415,12 +415,12 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
             EnterLocalPhoneFragment fragment = mFragment.get();
             // Verifies only on every fifth tick (60, 55, ...), clearing the busy flag before each
             // attempt.
-            if (fragment.mSendSmsInterval % 5 == 0) {
+            if (fragment.mCountdownSeconds % 5 == 0) {
                 CallManager.getInstance().setIsBusy(false);
                 CallManager.getInstance().verifyCaptcha(fragment.getActivity(),
                         fragment.mPhoneEt.getText().toString().replaceAll(" ", ""));
             }
-            fragment.mSendSmsInterval--;
+            fragment.mCountdownSeconds--;
             Message message = new Message();
             message.what = MSG_REFRESH;
             fragment.mHandler.sendMessage(message);
@@ -450,18 +450,18 @@ public class EnterLocalPhoneFragment extends BaseFragment implements
                     // While time remains, input is locked and the button shows the seconds left.
                     // At 0 the UI is unlocked and the task is cancelled, but the Timer stays
                     // usable for the next press.
-                    if (fragment.mSendSmsInterval > 0) {
+                    if (fragment.mCountdownSeconds > 0) {
                         fragment.mOkBtn.setEnabled(false);
                         fragment.mPhoneEt.setEnabled(false);
                         fragment.mOkBtn.setText(GlobalData.app().getResources()
                                 .getString(R.string.re_send,
-                                        fragment.mSendSmsInterval));
+                                        fragment.mCountdownSeconds));
                     } else {
                         fragment.mTipsTv.setVisibility(View.INVISIBLE);
                         fragment.mOkBtn.setText(R.string.ok);
                         fragment.mOkBtn.setEnabled(true);
                         fragment.mPhoneEt.setEnabled(true);
-                        fragment.mWaitingJoinRomTask.cancel();
+                        fragment.mWaitingJoinRoomTask.cancel();
                         CallManager.getInstance().setIsBusy(false);
                     }
                     break;

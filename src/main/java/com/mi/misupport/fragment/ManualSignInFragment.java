@@ -108,7 +108,7 @@ public class ManualSignInFragment extends BaseFragment {
     private static final String LOGIN_NEED_NOTIFICATION = "login_need_notification";
     private static final String LOGIN_FAILED = "login_failed";
     private static final String LOGIN_TWO_STEP = "login_two_step";
-    private static final String LOGIN_CAPT_CHA = "login_capt_cha";
+    private static final String LOGIN_NEED_CAPTCHA = "login_capt_cha";
     private static final String LOGIN_WRONG_PWD = "login_wrong_pwd";
     private static final String LOGIN_NO_ACCOUNT = "login_no_account";
 
@@ -232,7 +232,7 @@ public class ManualSignInFragment extends BaseFragment {
                     // Only the URL is kept here. showInputPictureCode fetches the image once the
                     // error reaches the main thread.
                     mCaptchaUrl = e.getCaptchaUrl();
-                    subscriber.onError(new Throwable(LOGIN_CAPT_CHA));
+                    subscriber.onError(new Throwable(LOGIN_NEED_CAPTCHA));
                     return;
                 } catch (InvalidUserNameException e) {
                     MiLog.e(TAG, "e=" + e);
@@ -284,7 +284,7 @@ public class ManualSignInFragment extends BaseFragment {
                             return;
                         }
                         switch (e.getMessage()) {
-                            case LOGIN_CAPT_CHA: //show capt cha
+                            case LOGIN_NEED_CAPTCHA: //show captcha
                                 showInputPictureCode();
                                 break;
                             case LOGIN_TWO_STEP:
@@ -313,7 +313,7 @@ public class ManualSignInFragment extends BaseFragment {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("notification_url", mNotificationUrl);
                                 NotificationFragment.openFragment(
-                                        (BaseActivity) ManualSignInFragment.this.getActivity(),
+                                        (BaseActivity) getActivity(),
                                         bundle);
                                 break;
                             default:

@@ -70,7 +70,7 @@ public class SystemSignInFragment extends BaseFragment {
 
     /**
      * The flow has two stages. First, on an io thread, the device token is read and stored as the
-     * current account. Then the user info is fetched and Event(1) is posted. The progress dialog
+     * current account. Then the user info is fetched and Event(SYSTEM_LOGIN_OK) is posted. The progress dialog
      * shown here is hidden on any error or when the user info comes back null. On success it stays
      * up until onDestroyView.
      */
@@ -193,7 +193,7 @@ public class SystemSignInFragment extends BaseFragment {
                                             UserAccountManager.getInstance().updateAccountByXiaomiUserInfo(infoData);
                                             // The dialog is left showing on success; onDestroyView
                                             // hides it.
-                                            EventClass.Event event=new EventClass.Event(1);
+                                            EventClass.Event event=new EventClass.Event(EventClass.Event.SYSTEM_LOGIN_OK);
                                             EventBus.getDefault().post(event);
                                         }else if (getActivity() != null) {
                                             ((MainActivity)getActivity()).hideProgressDialog();
