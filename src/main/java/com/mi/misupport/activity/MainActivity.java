@@ -450,15 +450,15 @@ public class MainActivity extends BaseActivity {
         MiLog.w(TAG, "onEventMainThread LogOffEvent");
 
         switch (event.getEventType()) {
-            // Type 1 (kick) asks the user first, and only if an account is signed in. Type 2 logs
-            // off at once without a dialog.
-            case 1:
+            // A kick asks the user first, and only if an account is signed in. A normal log-off
+            // happens at once without a dialog.
+            case EventClass.LogOffEvent.EVENT_TYPE_KICK:
                 MiLog.w(TAG, "EVENT_TYPE_KICK 账号被踢");
                 if (UserAccountManager.getInstance().hasAccount()) {
                     showExitDialog();
                 }
                 break;
-            case 2:
+            case EventClass.LogOffEvent.EVENT_TYPE_NORMAL_LOGOFF:
                 MiLog.w(TAG, "EVENT_TYPE_NORMAL_LOGOFF 系统账号退出，远程协助账号退出");
                 // 删除登录账号
                 UserAccountManager.getInstance().deleteUserAccount();
@@ -475,17 +475,17 @@ public class MainActivity extends BaseActivity {
 
         MiLog.w(TAG, "onEventMainThread Event" + event);
 
-        // Any login event ends the progress dialog. Types 1 and 2 both reset to the controllee
-        // phone screen.
+        // Any login event ends the progress dialog. Both sign-in and certification reset to the
+        // controllee phone screen.
         hideProgressDialog();
 
         switch (event.getEventType()) {
-            case 1:
+            case EventClass.Event.SYSTEM_LOGIN_OK:
                 // 弹出所有fragment
                 popAllFragment();
                 EnterControlleePhoneFragment.openFragment(MainActivity.this);
                 break;
-            case 2:
+            case EventClass.Event.REAL_CERTIFI_OK:
                 // 弹出所有fragment
                 popAllFragment();
                 EnterControlleePhoneFragment.openFragment(MainActivity.this);

@@ -39,7 +39,7 @@ public class PhoneAreaSectionIndexer implements SectionIndexer {
     @Override
     public int getPositionForSection(int sectionIndex) {
         if (mPositionForSection.containsKey(sectionIndex)) {
-            return mPositionForSection.get(Integer.valueOf(sectionIndex));
+            return mPositionForSection.get(sectionIndex);
         }
 
         int position = 0;
@@ -51,15 +51,15 @@ public class PhoneAreaSectionIndexer implements SectionIndexer {
 
         for (int i = sectionIndex; i > 0; i--) {
             for (int j = 0; j < mDataList.size(); j++) {
-                PhoneNumUtils.CountryPhoneNumData userData = mDataList.get(j);
-                if (userData == null) {
+                PhoneNumUtils.CountryPhoneNumData countryData = mDataList.get(j);
+                if (countryData == null) {
                     position = 0;
                     mPositionForSection.put(sectionIndex, position);
                     return position;
                 }
 
                 // |获取countryName的首个字符|
-                String countryName = userData.countryName;
+                String countryName = countryData.countryName;
                 char firstSortKey = CommonUtils.getFirstLetterByName(countryName);
 
                 if (i == 0) {
@@ -89,7 +89,7 @@ public class PhoneAreaSectionIndexer implements SectionIndexer {
     @Override
     public int getSectionForPosition(int position) {
         if (mSectionForPosition.containsKey(position)) {
-            return mSectionForPosition.get(Integer.valueOf(position));
+            return mSectionForPosition.get(position);
         }
 
         if (mDataList == null || position <= 0 || mDataList.size() == 0) {
@@ -103,14 +103,14 @@ public class PhoneAreaSectionIndexer implements SectionIndexer {
             return index;
         }
 
-        PhoneNumUtils.CountryPhoneNumData userData = mDataList.get(position);
-        if (userData == null) {
+        PhoneNumUtils.CountryPhoneNumData countryData = mDataList.get(position);
+        if (countryData == null) {
             mSectionForPosition.put(position, 0);
             return 0;
         }
 
         // |获取countryName的首个字符|
-        String countryName = userData.countryName;
+        String countryName = countryData.countryName;
         char firstSortKey = CommonUtils.getFirstLetterByName(countryName);
         // A returns 0, ..., Z returns 25, # returns 26
         int index = ALPHABET_STAR.indexOf(firstSortKey);

@@ -9,6 +9,7 @@ import com.mi.milink.sdk.data.ClientAppInfo;
 import com.mi.misupport.manager.InitManager;
 import com.mi.misupport.manager.VersionManager;
 import com.mi.misupport.service.PacketProcessService;
+import com.mi.misupport.utils.Constants;
 import com.mi.misupport.utils.MiLog;
 import com.mi.misupport.utils.ReleaseChannelUtils;
 import com.mi.misupport.utils.StatisticUtils;
@@ -40,14 +41,13 @@ public class MiSupportApplication extends BaseApplication {
         if (mClientAppInfo != null) {
             return mClientAppInfo;
         } else {
-            ClientAppInfo mClientAppInfo = new ClientAppInfo.Builder(10006).setAppName("MI_SUPPORT").setPackageName(getPackageName())
+            return new ClientAppInfo.Builder(Constants.MILINK_APP_ID).setAppName("MI_SUPPORT").setPackageName(getPackageName())
                     .setReleaseChannel(ReleaseChannelUtils.getReleaseChannel()).setVersionName(VersionManager.getVersionName(this))
                     .setVersionCode(VersionManager.getCurrentVersionCode(this))
                     .setLanguageCode(Locale.getDefault().toString())
                     .setServiceProcessName("com.mi.misupport:remote")
                     .setGv(String.valueOf(ConferenceManager.getEngineVersionInt()))
                     .build();
-            return mClientAppInfo;
         }
     }
 
@@ -64,10 +64,10 @@ public class MiSupportApplication extends BaseApplication {
 
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
-        List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         boolean isCoreProcess = false;
-        for (ActivityManager.RunningAppProcessInfo i : l) {
-            if (CORE_PROCESS_NAME.equals(i.processName) && i.pid == pid) {
+        for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
+            if (CORE_PROCESS_NAME.equals(processInfo.processName) && processInfo.pid == pid) {
                 isCoreProcess = true;
                 break;
             }

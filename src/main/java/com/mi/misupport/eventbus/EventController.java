@@ -12,7 +12,7 @@ public class EventController {
      * Posts on the default bus. Every registered BaseFragment receives it in onEventMainThread.
      */
     public static void onActionLogOff(int eventType) {
-        MiLog.d(TAG, "onActionKick");
+        MiLog.d(TAG, "onActionLogOff");
         EventClass.LogOffEvent event = new EventClass.LogOffEvent(eventType);
         EventBus.getDefault().post(event);
     }

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.telephony.TelephonyManager;
@@ -177,10 +176,9 @@ public class CommonUtils {
 		// "+8613812345678" and "13812345678" compare equal.
 		phoneNum = getPhoneNumWithoutArea(phoneNum);
 
-		GlobalData.app().getContentResolver();
-        Uri mUri1 = Uri.parse("content://com.android.contacts/data/phones/filter/" + phoneNum);
+        Uri filterUri = Uri.parse("content://com.android.contacts/data/phones/filter/" + phoneNum);
         ContentResolver cr = GlobalData.app().getContentResolver();
-        Cursor cursor = cr.query(mUri1,
+        Cursor cursor = cr.query(filterUri,
                 new String[] {
                      Data.DATA1,Contacts.DISPLAY_NAME,
                 },
@@ -194,11 +192,11 @@ public class CommonUtils {
 		// Only the first row of the filter result is compared. Spaces are ignored on both sides.
 		if (cursor.moveToFirst()) {
 			// 获取该号码对应联系人的姓名
-			String contacts = cursor.getString(cursor
+			String contactNumber = cursor.getString(cursor
 					.getColumnIndex(Data.DATA1));
-			contacts = getPhoneNumWithoutArea(contacts.replaceAll(" ", ""));
+			contactNumber = getPhoneNumWithoutArea(contactNumber.replaceAll(" ", ""));
 			phoneNum = phoneNum.replaceAll(" ", "");
-			if (phoneNum.equals(contacts)) {
+			if (phoneNum.equals(contactNumber)) {
 				contactName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
 			}
 		}
@@ -330,26 +328,12 @@ public class CommonUtils {
 		// trailing space.
 		StringBuilder sbFullPinyin = new StringBuilder();
 		ArrayList<Token> listToken = null;
-		if (Build.VERSION.SDK_INT < 14) {
-
-			// 进行支持多音字的中文转拼音
-			listToken = HanziToPinyin.getInstance().get(source);
-			if (listToken != null && listToken.size() > 0) {
-				for (Token aToken : listToken) {
-					sbFullPinyin.append(aToken.target);
-					sbFullPinyin.append(" ");
-				}
-			}
-
-		} else {
-
-			// 进行支持多音字的中文转拼音
-			listToken = HanziToPinyin.getInstance().get(source);
-			if (listToken != null && listToken.size() > 0) {
-				for (Token aToken : listToken) {
-					sbFullPinyin.append(aToken.target);
-					sbFullPinyin.append(" ");
-				}
+		// 进行支持多音字的中文转拼音
+		listToken = HanziToPinyin.getInstance().get(source);
+		if (listToken != null && listToken.size() > 0) {
+			for (Token aToken : listToken) {
+				sbFullPinyin.append(aToken.target);
+				sbFullPinyin.append(" ");
 			}
 		}
 		// If no token is produced, the lower-cased source is returned instead of an empty string.

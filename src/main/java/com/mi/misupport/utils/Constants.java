@@ -7,9 +7,6 @@ public class Constants {
     public static final String USER_INFO_SID = "passportapi";
     public static final int MILINK_APP_ID = 10006;
 
-    /**
-     * This must match the 4 days hard-coded in MiLog.KEEP_LOG_PERIOD.
-     */
     public static final int KEEP_LOG_DAYS = 4;//保留日志天数
     public static final int SEND_INTERVAL = 60;
 

@@ -10,11 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class MiLog extends ClientLog {
 
-    /**
-     * 4 × 24 × 60 × 60 = 345600 seconds. The cast to long comes before × 1000, so the final
-     * product, 345,600,000 ms, is computed in long.
-     */
-    private static final long KEEP_LOG_PERIOD = (long) (4 * 24 * 60 * 60) * 1000;
+    private static final long KEEP_LOG_PERIOD = (long) Constants.KEEP_LOG_DAYS * 24 * 60 * 60 * 1000;
     private static final HashMap<Integer, Long> sStartTimes = new HashMap<>();
     private static final HashMap<Integer, String> sActionNames = new HashMap<>();
     /**

@@ -39,14 +39,14 @@ public class MiSupportExceptionHandler implements Thread.UncaughtExceptionHandle
 		// The trace is logged on its own first, so it reaches the log even if building the longer
 		// report fails.
 		MiLog.e("CrashHandler", ex.getMessage() + "\n" + stackResult.toString());
-		Time tmtxt = new Time();
-		tmtxt.setToNow();
-		String sTime = tmtxt.format("%Y-%m-%d %H:%M:%S");
+		Time now = new Time();
+		now.setToNow();
+		String time = now.format("%Y-%m-%d %H:%M:%S");
 
 		//assemble log info;
 		String phoneModelInfo = "PHONE_MODEL:" + mPhoneModel + "\t\n";
 		String sdkInfo = "ANDROID_SDK:" + mPhoneSdk + "\t\n";
-		String timeInfo = sTime + "\t\n";
+		String timeInfo = time + "\t\n";
 		String stackTrace = stackResult.toString();
 		String memoryInfo = getMemoryInfo(Global.getContext());
 		MiLog.w(TAG, "\t\n==================LOG=================\t\n" + phoneModelInfo + sdkInfo + timeInfo + stackTrace
@@ -80,7 +80,7 @@ public class MiSupportExceptionHandler implements Thread.UncaughtExceptionHandle
 			mem += "\ntotalMemory()=" + toMib(context, Runtime.getRuntime().totalMemory());
 			mem += "\nmaxMemory()=" + toMib(context, Runtime.getRuntime().maxMemory());
 			mem += "\nfreeMemory()=" + toMib(context, Runtime.getRuntime().freeMemory());
-			Debug.MemoryInfo dbg = new android.os.Debug.MemoryInfo();
+			Debug.MemoryInfo dbg = new Debug.MemoryInfo();
 			Debug.getMemoryInfo(dbg);
 			mem += "\ndbg.mi.dalvikPrivateDirty=" + toMib(dbg.dalvikPrivateDirty);
 			mem += "\ndbg.mi.dalvikPss=" + toMib(dbg.dalvikPss);
@@ -101,9 +101,9 @@ public class MiSupportExceptionHandler implements Thread.UncaughtExceptionHandle
 	}
 
 	/** Formats a byte count as a readable size */
-	private String toMib(final Context context, long va) {
+	private String toMib(final Context context, long bytes) {
 		// Input is in bytes. The context supplies the localized unit suffix.
-		return Formatter.formatFileSize(context, va);
+		return Formatter.formatFileSize(context, bytes);
 
 	}
 
@@ -111,8 +111,8 @@ public class MiSupportExceptionHandler implements Thread.UncaughtExceptionHandle
 	 * Debug.MemoryInfo reports kB, so 2048 becomes "2.00MB". The default locale decides the
 	 * decimal separator.
 	 */
-	private String toMib(int va) {
-		return String.format("%.2fMB", Double.valueOf(va / 1024.0));
+	private String toMib(int kiloBytes) {
+		return String.format("%.2fMB", kiloBytes / 1024.0);
 	}
 
 }

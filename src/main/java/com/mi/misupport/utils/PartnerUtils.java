@@ -115,7 +115,6 @@ public class PartnerUtils {
     public static String extractDataFromRequest(JSONObject request, String ourPrivateKey)
             throws JSONException {
         String key = RSAUtils.decryptByPrivateKey(request.getString(PASS), ourPrivateKey);
-        String ret = AESUtils.decrypt(request.getString(DATA), key);
-        return ret;
+        return AESUtils.decrypt(request.getString(DATA), key);
     }
 }

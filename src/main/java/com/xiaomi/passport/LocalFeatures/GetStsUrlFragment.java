@@ -41,7 +41,7 @@ public class GetStsUrlFragment extends QuickLoginFragment {
         mLocalFeaturesManagerResponse = arguments.getParcelable("local_feature_response");
 
         String password = arguments.getString("password");
-        String mNotificationUrl = arguments.getString("notification_url");
+        String notificationUrl = arguments.getString("notification_url");
 
         // The password comes in through the arguments, so the forgot-password link is hidden.
         mForgetPwdView.setVisibility(View.GONE);
@@ -53,8 +53,8 @@ public class GetStsUrlFragment extends QuickLoginFragment {
         }
 
         // The notification activity is started before the stage switch.
-        if(!TextUtils.isEmpty(mNotificationUrl)) { // To process notification
-            startNotificationActivityForResult(mNotificationUrl);
+        if(!TextUtils.isEmpty(notificationUrl)) { // To process notification
+            startNotificationActivityForResult(notificationUrl);
         }
         switchStage();
     }
