@@ -160,7 +160,7 @@ public class SignalServer {
 
     private SignalProto.SignalResponse signal(MiLinkClient from, SignalProto.SignalRequest req) {
         SignalProto.SignalResponse.Builder rsp = SignalProto.SignalResponse.newBuilder()
-                .setSignalSeq(req.getSignalSeq()).setErrorCode(0);
+                .setSignalSeq(req.getSignalSeq()).setErrorCode(SignalCode.SUCCESS);
         switch (req.getAction()) {
             case INVITE:
                 return invite(from, req, rsp.setAction("invite"));
@@ -211,7 +211,7 @@ public class SignalServer {
             return error(rsp, SignalCode.MISMATCHED_CAPTCHA, "no invite for this number");
         }
         room.accepter = from;
-        push(room.inviter, push("accept", from, room).setGslbInfo(room.gslb));
+        push(room.inviter, newPush("accept", from, room).setGslbInfo(room.gslb));
         return rsp.setRoomId(room.id)
                 .setToVuid(room.inviter.getVuid())
                 .setGslbInfo(room.gslb)
@@ -232,7 +232,7 @@ public class SignalServer {
         }
         MiLinkClient other = from == room.inviter ? room.accepter : room.inviter;
         if (other != null) {
-            SignalProto.SignalPush.Builder push = push(action, from, room);
+            SignalProto.SignalPush.Builder push = newPush(action, from, room);
             if (req.hasClientPassThrough()) {
                 push.setClientPassThrough(req.getClientPassThrough());
             }
@@ -249,18 +249,17 @@ public class SignalServer {
         return rsp.setRoomId(room.id).build();
     }
 
-    private SignalProto.SignalPush.Builder push(String action, MiLinkClient from, Room room) {
+    private SignalProto.SignalPush.Builder newPush(String action, MiLinkClient from, Room room) {
         return SignalProto.SignalPush.newBuilder().setAction(action)
                 .setSignalSeq("push-" + mNextPushSeq++).setNeedAck(true)
                 .setFromVuid(from.getVuid()).setRoomId(room.id);
     }
 
     private void push(MiLinkClient to, SignalProto.SignalPush.Builder builder) {
-        SignalProto.SignalPush push = builder.build();
         PacketData packet = new PacketData();
         packet.setCommand(PUSH_COMMAND);
         packet.setIsPushPacket(true);
-        packet.setData(push.toByteArray());
+        packet.setData(builder.build().toByteArray());
         to.deliver(packet);
     }
 
@@ -279,7 +278,7 @@ public class SignalServer {
     }
 
     private SignalProto.SupportedUserRsp queryUsers(SignalProto.SupportedUserReq req) {
-        return SignalProto.SupportedUserRsp.newBuilder().setErrorCode(0)
+        return SignalProto.SupportedUserRsp.newBuilder().setErrorCode(ErrorCode.CODE_SUCCESS)
                 .addAllPhones(supported(req.getVuid())).setSupportLimit(SUPPORT_LIMIT)
                 .setChangeLimit(CHANGE_LIMIT).setChangeInterval(CHANGE_INTERVAL).build();
     }
@@ -309,7 +308,7 @@ public class SignalServer {
             phones.add(req.getPhone());
         }
         changes.add(now);
-        return rsp.setErrorCode(0).build();
+        return rsp.setErrorCode(ErrorCode.CODE_SUCCESS).build();
     }
 
     private SignalProto.IdentityQueryRsp identityQuery(SignalProto.IdentityQueryReq req) {
