@@ -1,6 +1,7 @@
 package com.mi.misupport.manager;
 
 import com.mi.misupport.base.GlobalData;
+import com.mi.misupport.utils.Constants;
 import com.mi.misupport.utils.MiLog;
 import com.xiaomi.passport.PassportExternal;
 
@@ -23,6 +24,10 @@ public class InitManager {
     }
 
     private static void initLogger() {
-        MiLog.setFileTraceLevel(63);
+        if(Constants.isDebugBuild||Constants.isTestBuild||Constants.isRCBuild){
+            MiLog.setFileTraceLevel(63);
+        } else {
+            MiLog.setFileTraceLevel(63);
+        }
     }
 }
